@@ -1,0 +1,328 @@
+package com.dralato.android.log;
+
+import android.util.Log;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.LineNumberReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Date;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Instance logger with a fixed oid and name; logs to logcat at INFO under tag "DRALATO" and shares
+ * one static queue and sender thread that send by UDP and optionally TCP.
+ */
+public class DralatoLogger {
+    private String oid;
+    private String name;
+
+    private volatile static boolean inited = false;
+
+    private volatile static String[] hostArr;
+    private volatile static int port;
+    private volatile static String tcpHost;
+    private volatile static int tcpPort;
+    private volatile static boolean enable = false;
+    private volatile static boolean tcpEnable = false;
+    private static String TAG = "DRALATO";
+    private static BlockingQueue<String> queue;
+
+    private final static int UDP_MAX_LENGTH = 8192;
+    private final static int UDP_HEAD_LENGTH = 12;
+
+    public static void init(String host, int port) {
+        init(host, port, true);
+    }
+
+    public static void init(String host, int port, boolean enable) {
+        // Only the first call with a non-blank host takes effect; a blank host leaves inited false
+        // so a later call can still initialise.
+        if (!inited) {
+            if (null != host && !host.trim().equals("")) {
+                // Comma-separated list; entries are not trimmed.
+                DralatoLogger.hostArr = host.split(",");
+                DralatoLogger.port = port;
+                DralatoLogger.enable = enable;
+                // Capacity 64; send uses add, which throws IllegalStateException instead of
+                // waiting once full.
+                queue = new ArrayBlockingQueue<String>(64);
+                new Sender().start();
+                inited = true;
+            }
+        }
+    }
+
+    public static void set(String host, int port) {
+        if (null != host && !host.trim().equals("")) {
+            DralatoLogger.hostArr = host.split(",");
+            DralatoLogger.port = port;
+        }
+    }
+
+    public static void setTcp(String host, int port) {
+        DralatoLogger.tcpHost = host;
+        DralatoLogger.tcpPort = port;
+    }
+
+    private DralatoLogger(String oid, String name) {
+        this.oid = oid;
+        this.name = name;
+    }
+
+    /**
+     * Returns a new instance on every call; nothing is cached.
+     */
+    public static DralatoLogger getLogger(String oid, String name) {
+        return new DralatoLogger(oid, name);
+    }
+
+    public static DralatoLogger getLogger(String oid, Class clazz) {
+        return getLogger(oid, clazz.getName());
+    }
+
+    public static void enable(boolean val) {
+        enable = val;
+    }
+
+    public static void tcpEnable(boolean val) {
+        tcpEnable = val;
+    }
+
+    public void debug(Object message) {
+        // Layout: oid, name, message, each followed by a newline. The name is fixed per instance,
+        // so no stack walk happens per call.
+        StringBuilder sb = new StringBuilder(oid);
+        sb.append("\n");
+        sb.append(name);
+        sb.append("\n");
+        sb.append(message);
+        sb.append("\n");
+
+        Log.i(TAG, sb.toString());
+        if (enable) {
+            send(sb.toString());
+        }
+    }
+
+    public void debug(Object message, Throwable t) {
+        StringBuilder sb = new StringBuilder(oid);
+        sb.append("\n");
+        sb.append(name);
+        sb.append("\n");
+        sb.append(message);
+        sb.append("\n");
+        sb.append(DralatoLogger.render(t));
+        sb.append("\n");
+
+        Log.i(TAG, sb.toString());
+
+        if (enable) {
+            send(sb.toString());
+        }
+    }
+
+    private void send(String msg) {
+        queue.add(msg);
+    }
+
+    /**
+     * Returns the stack trace as text with every line ending in "\n". A RuntimeException while
+     * printing is ignored, keeping what was already written.
+     */
+    public static String render(Throwable throwable) {
+        StringBuilder sb = new StringBuilder();
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        try {
+            throwable.printStackTrace(pw);
+        } catch (RuntimeException ex) {
+        }
+        pw.flush();
+        LineNumberReader reader =
+                new LineNumberReader(
+                        new StringReader(sw.toString()));
+
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                sb.append(line).append("\n");
+                line = reader.readLine();
+            }
+        } catch (IOException ex) {
+            // Restores the interrupt flag that the exception consumed.
+            if (ex instanceof InterruptedIOException) {
+                Thread.currentThread().interrupt();
+            }
+            sb.append(ex.toString()).append("\n");
+        }
+        return sb.toString();
+    }
+
+    static class Sender extends Thread {
+        private Socket sock = null;
+        private DatagramSocket udpSock = null;
+        private InetAddress udpDestAddr = null;
+        private String udpDestHost = null;
+
+        private long lastSendTime;
+
+        public Sender() {
+
+        }
+
+        @Override
+        public void run() {
+            while (true) {
+                String msg;
+                try {
+                    // Waits at most 4 s so the idle check below runs even with no traffic.
+                    msg = queue.poll(4, TimeUnit.SECONDS);
+
+                    if (null == msg) {
+                        long now = new Date().getTime();
+                        // After more than 8000 ms without a successful TCP write, the connection
+                        // is closed; the next TCP message reconnects.
+                        if (now - lastSendTime > 8000 && sock != null && sock.isConnected()) {
+                            try {
+                                sock.getOutputStream().close();
+                                sock.close();
+                                sock = null;
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        continue;
+                    }
+
+					// Read per message, so disabling also stops UDP for messages already queued.
+					if (DralatoLogger.enable) {
+						byte[] data = msg.getBytes();
+						
+						int leftn = data.length;
+						int pos = 0;
+						// 8180 payload bytes per datagram; a 20000-byte message goes out as 8180,
+						// 8180 and 3640. An empty message sends nothing.
+						int maxPayload = UDP_MAX_LENGTH - UDP_HEAD_LENGTH;
+						int writen;
+
+						while (leftn > 0) {
+							if (leftn > maxPayload) {
+								writen = maxPayload;
+								leftn -= maxPayload;
+							} else {
+								writen = leftn;
+								leftn = 0;
+							}
+							// Each chunk goes to every host before the next chunk is sent.
+							for (String host : DralatoLogger.hostArr) {
+								sendByUDP(host, data, pos, writen);
+							}
+							pos += writen;
+						}
+					}
+					// The TCP copy is sent after all UDP chunks of the same message.
+					if (DralatoLogger.tcpEnable) {
+                        send(msg);
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+
+        private boolean send(String msg) {
+            boolean sent = false;
+
+            try {
+                if (sock == null || sock.isClosed()) {
+                    // tcpHost and tcpPort are not checked here, and this constructor connects with
+                    // no timeout set.
+                    sock = new Socket(DralatoLogger.tcpHost, DralatoLogger.tcpPort);
+                }
+                OutputStream out = sock.getOutputStream();
+                // The writer is never closed, so the socket stays open for later messages.
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
+                writer.write(msg);
+                writer.flush();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+                return sent;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return sent;
+            }
+
+            //更新最后一次发送数据的时间
+            lastSendTime = new Date().getTime();
+
+            //反正是异步发送, 不需要关注最结果
+            return true;
+        }
+
+        private boolean sendByUDP(String host, byte[] data, int startPos, int length) {
+            byte[] buf = initBuffer(length);
+			
+			System.arraycopy(data, startPos, buf, 12, length);
+			
+            try {
+                if (null == udpSock) {
+                    udpSock = new DatagramSocket();
+                }
+
+                // resolve again whenever the target host differs from the cached one
+                if (null == udpDestAddr || !host.equals(udpDestHost)) {
+                    udpDestAddr = InetAddress.getByName(host);
+                    udpDestHost = host;
+                }
+
+                // Datagram length is the 12 header bytes plus the chunk, at most 8192.
+                DatagramPacket packet = new DatagramPacket(buf, 0,
+                        UDP_HEAD_LENGTH + length, udpDestAddr, DralatoLogger.port);
+
+                udpSock.send(packet);
+            } catch (SocketException e) {
+                e.printStackTrace();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            // Always true; failures are only printed.
+            return true;
+        }
+
+        private byte[] initBuffer(int len) {
+            byte[] buf = new byte[UDP_MAX_LENGTH];
+            buf[0] = 0x00;
+            buf[1] = 0x01;
+            buf[2] = 0x00;
+            buf[3] = 0x09;
+            buf[4] = 0x05;
+            buf[5] = 0x01;
+            buf[6] = 0x01;
+            buf[7] = 0x02;
+            // Bytes 8 to 11 hold the payload length big-endian; 8180 gives 00 00 1F F4.
+            buf[8] = (byte) ((len >>> 24) & 0xFF);
+            buf[9] = (byte) ((len >>> 16) & 0xFF);
+            buf[10] = (byte) ((len >>> 8) & 0xFF);
+            buf[11] = (byte) ((len >>> 0) & 0xFF);
+
+            return buf;
+        }
+    }
+}

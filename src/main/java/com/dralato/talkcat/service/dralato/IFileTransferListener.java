@@ -1,0 +1,102 @@
+package com.dralato.talkcat.service.dralato;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Callback the service uses to report a received audio file. The Stub and the Proxy must agree on
+ * transaction code 1 and on the argument order: path first, then message id.
+ */
+public interface IFileTransferListener extends IInterface {
+    public void audioRevDone(String audioPath, long messageId) throws RemoteException;
+
+    public static abstract class Stub extends Binder implements IFileTransferListener {
+        private static final String DESCRIPTOR = "com.dralato.talkcat.service.dralato.IFileTransferListener";
+        static final int TRANSACTION_audioRevDone = 1;
+
+        public Stub() {
+            // Registering the descriptor lets asInterface return this object itself to callers in
+            // the same process.
+            this.attachInterface(this, "com.dralato.talkcat.service.dralato.IFileTransferListener");
+        }
+
+        public static IFileTransferListener asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface iInterface = iBinder.queryLocalInterface("com.dralato.talkcat.service.dralato.IFileTransferListener");
+            // A caller in the same process gets the local object and skips parceling. A caller in
+            // another process gets a Proxy over the binder.
+            if (iInterface != null && iInterface instanceof IFileTransferListener) {
+                return (IFileTransferListener)iInterface;
+            }
+            return new IFileTransferListener.Stub.Proxy(iBinder);
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean handled = true;
+            switch (code) {
+                default: {
+                    return super.onTransact(code, data, reply, flags);
+                }
+                // Answers the interface-descriptor query with this interface's descriptor.
+                case 1598968902: {
+                    reply.writeString("com.dralato.talkcat.service.dralato.IFileTransferListener");
+                    return handled;
+                }
+                // Code 1 drops out of the switch into the shared handling below.
+                case 1: 
+            }
+            data.enforceInterface("com.dralato.talkcat.service.dralato.IFileTransferListener");
+            // Reads a string and then a long, the order in which Proxy.audioRevDone writes them.
+            this.audioRevDone(data.readString(), data.readLong());
+            reply.writeNoException();
+            return handled;
+        }
+
+        private static class Proxy
+        implements IFileTransferListener {
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            @Override
+            public void audioRevDone(String fileUrl, long id) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IFileTransferListener");
+                    data.writeString(fileUrl);
+                    data.writeLong(id);
+                    this.mRemote.transact(1, data, reply, 0);
+                    // Rethrows on this side any exception the remote implementation reported.
+                    reply.readException();
+                    return;
+                }
+                finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return "com.dralato.talkcat.service.dralato.IFileTransferListener";
+            }
+        }
+
+    }
+
+}

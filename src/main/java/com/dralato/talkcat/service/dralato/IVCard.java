@@ -1,0 +1,243 @@
+package com.dralato.talkcat.service.dralato;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface for vCard calls. The transaction codes do not follow the declaration order.
+ * Both sides go by the constants below, so renumbering one means changing both the Stub and the
+ * Proxy.
+ */
+public interface IVCard extends IInterface {
+    public void addVCardListener(IVCardListener listener) throws RemoteException;
+
+    public void getVCard(String from, String to) throws RemoteException;
+
+    public void removeVCardListener(IVCardListener listener) throws RemoteException;
+
+    public boolean saveVCard(String from, DralaToVCard vCard) throws RemoteException;
+
+    public void setFrom(String from) throws RemoteException;
+
+    public static abstract class Stub extends Binder implements IVCard {
+        private static final String DESCRIPTOR = "com.dralato.talkcat.service.dralato.IVCard";
+        static final int TRANSACTION_addVCardListener = 1;
+        static final int TRANSACTION_getVCard = 5;
+        static final int TRANSACTION_removeVCardListener = 2;
+        static final int TRANSACTION_saveVCard = 4;
+        static final int TRANSACTION_setFrom = 3;
+
+        public Stub() {
+            this.attachInterface(this, "com.dralato.talkcat.service.dralato.IVCard");
+        }
+
+        /**
+         * Returns null for a null binder. A same-process binder yields the local object; any other
+         * binder is wrapped in a Proxy.
+         */
+        public static IVCard asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface iInterface = iBinder.queryLocalInterface("com.dralato.talkcat.service.dralato.IVCard");
+            if (iInterface != null && iInterface instanceof IVCard) {
+                return (IVCard)iInterface;
+            }
+            return new IVCard.Stub.Proxy(iBinder);
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            IVCardListener listener;
+            String from;
+            boolean handled = true;
+            switch (code) {
+                default: {
+                    return super.onTransact(code, data, reply, flags);
+                }
+                // Answers the interface-descriptor query with this interface's descriptor.
+                case 1598968902: {
+                    reply.writeString("com.dralato.talkcat.service.dralato.IVCard");
+                    return handled;
+                }
+                case 1: {
+                    data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+                    // The listener is null when the caller passed null, because the Proxy then
+                    // writes a null binder.
+                    listener = IVCardListener.Stub.asInterface(data.readStrongBinder());
+                    this.addVCardListener(listener);
+                    reply.writeNoException();
+                    return handled;
+                }
+                case 2: {
+                    data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+                    listener = IVCardListener.Stub.asInterface(data.readStrongBinder());
+                    this.removeVCardListener(listener);
+                    reply.writeNoException();
+                    return handled;
+                }
+                case 3: {
+                    data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+                    from = data.readString();
+                    this.setFrom(from);
+                    reply.writeNoException();
+                    return handled;
+                }
+                case 4: {
+                    data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+                    from = data.readString();
+                    DralaToVCard dralaToVCard = null;
+                    // Flag int 1 means a parcelled DralaToVCard follows. Flag 0 means the caller
+                    // sent null, so saveVCard receives null.
+                    if (data.readInt() != 0) {
+                        dralaToVCard = DralaToVCard.CREATOR.createFromParcel(data);
+                    }
+                    boolean saved = this.saveVCard(from, dralaToVCard);
+                    reply.writeNoException();
+                    // The boolean travels as int 1 or 0, and Proxy.saveVCard reads any nonzero
+                    // value as true.
+                    int savedCode = saved ? 1 : 0;
+                    reply.writeInt(savedCode);
+                    return handled;
+                }
+                // Code 5 (getVCard) drops out of the switch into the handling below.
+                case 5: 
+            }
+            data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+            // Reads from and then to, the order Proxy.getVCard writes them.
+            from = data.readString();
+            String to = data.readString();
+            this.getVCard(from, to);
+            reply.writeNoException();
+            return handled;
+        }
+
+        private static class Proxy
+        implements IVCard {
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            @Override
+            public void addVCardListener(IVCardListener listener) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    // A null listener crosses as a null binder and arrives as a null listener.
+                    IBinder iBinder = listener != null ? listener.asBinder() : null;
+                    data.writeStrongBinder(iBinder);
+                    this.mRemote.transact(1, data, reply, 0);
+                    reply.readException();
+                    return;
+                }
+                finally {
+                    // Both parcels are recycled in finally, so they are released even when
+                    // transact or readException throws.
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return "com.dralato.talkcat.service.dralato.IVCard";
+            }
+
+            @Override
+            public void getVCard(String from, String to) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    data.writeString(from);
+                    data.writeString(to);
+                    this.mRemote.transact(5, data, reply, 0);
+                    reply.readException();
+                    return;
+                }
+                finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void removeVCardListener(IVCardListener listener) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    IBinder iBinder = listener != null ? listener.asBinder() : null;
+                    data.writeStrongBinder(iBinder);
+                    this.mRemote.transact(2, data, reply, 0);
+                    reply.readException();
+                    return;
+                }
+                finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean saveVCard(String from, DralaToVCard dralaToVCard) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    boolean saved;
+                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    data.writeString(from);
+                    // The presence flag goes before the card body. This layout must mirror case 4
+                    // of onTransact.
+                    if (dralaToVCard != null) {
+                        data.writeInt(1);
+                        dralaToVCard.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    this.mRemote.transact(4, data, reply, 0);
+                    // The exception status precedes the result in the reply, so it has to be read
+                    // before readInt.
+                    reply.readException();
+                    saved = reply.readInt() != 0;
+                    return saved;
+                }
+                finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setFrom(String from) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    data.writeString(from);
+                    this.mRemote.transact(3, data, reply, 0);
+                    reply.readException();
+                    return;
+                }
+                finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+
+    }
+
+}
