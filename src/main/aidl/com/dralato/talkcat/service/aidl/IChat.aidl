@@ -1,0 +1,5 @@
+package com.dralato.talkcat.service.aidl;
+
+interface IChat {
+	String getOtrStatus();
+}
