@@ -1,8 +1,8 @@
 package com.dralato.talkcat;
 
 /**
- * Callback that receives an SMS body and its sender.
+ * Callback that receives an SMS's sender and its body.
  */
 public interface ISmsListener {
-	public boolean handleSms(String sms, String from);
+	public boolean handleSms(String from, String sms);
 }

@@ -515,7 +515,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			break;
 			/**设置*/
 		case R.id.login_menu_settings:
-			startActivity(new Intent(LoginActivity.this, DebugActivity.class));
+			startActivity(new Intent(LoginActivity.this, Settings.class));
 			break;
 			/**修改配置*/
 		case R.id.login_menu_debug_settings:

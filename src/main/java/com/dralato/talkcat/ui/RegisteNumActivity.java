@@ -10,7 +10,7 @@ import android.widget.Button;
 import com.dralato.talkcat.R;
 
 /**
- * Registration start screen; its only button opens Registe_Verification_Code.
+ * Registration start screen; its only button opens RegisterActivity.
  */
 public class RegisteNumActivity extends Activity {
 	// 注册按钮
@@ -39,7 +39,7 @@ public class RegisteNumActivity extends Activity {
 	public View.OnClickListener bntClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			// 按钮点击后启动验证码界面
-			Intent intent = new Intent(RegisteNumActivity.this,Registe_Verification_Code.class);
+			Intent intent = new Intent(RegisteNumActivity.this,RegisterActivity.class);
 			startActivity(intent);
 		}
 	};

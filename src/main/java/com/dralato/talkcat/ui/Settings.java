@@ -33,7 +33,7 @@ public class Settings extends PreferenceActivity {
 	boolean result = true;
 	switch (item.getItemId()) {
 	case R.id.settings_menu_create_account:
-	    Intent i = new Intent(this, CreateAccount.class);
+	    Intent i = new Intent(this, RegisterActivity.class);
 	    startActivity(i);
 	    break;
 	case R.id.settings_menu_privacy_lists:

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.dralato.android.upload.FileUpload;
 import com.dralato.android.util.AppConfig;
 import com.dralato.talkcat.BeemService;
-import com.dralato.talkcat.ui.Chat;
+import com.dralato.talkcat.ui.PhoneVoiceActivity;
 import com.dralato.talkcat.utils.DralaToEnvironmentShare;
 import com.dralato.talkcat.utils.dralato.DralaToDatabaseHelp;
 
@@ -35,12 +35,12 @@ import java.util.Map;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smackx.filetransfer.lanpo.FileTransfer;
-import org.jivesoftware.smackx.filetransfer.lanpo.FileTransferListener;
-import org.jivesoftware.smackx.filetransfer.lanpo.FileTransferManager;
-import org.jivesoftware.smackx.filetransfer.lanpo.FileTransferRequest;
-import org.jivesoftware.smackx.filetransfer.lanpo.IncomingFileTransfer;
-import org.jivesoftware.smackx.filetransfer.lanpo.OutgoingFileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 
 /**
  * Receives audio over XMPP and over a raw socket, and stores each file as a message. Depending on
@@ -338,9 +338,13 @@ extends IFileTransfer.Stub {
         Notification notifi = new Notification(android.R.drawable.stat_notify_chat, "\u4f60\u6709\u4e00\u6761\u8bed\u97f3\u6d88\u606f", System.currentTimeMillis());
         notifi.flags = 16;
         Uri u = Uri.parse("xmpp:" + fid);
-        Intent intent = new Intent(this.mService, Chat.class);
+        Intent intent = new Intent(this.mService, PhoneVoiceActivity.class);
         intent.putExtra("iffrombeemchatmanager", true);
         intent.putExtra("lanpotalk_fid", fid);
+        // The chat screen reads the friend from these; accounts are named by mobile number.
+        String friend = fid.contains("@") ? fid.substring(0, fid.indexOf("@")) : fid;
+        intent.putExtra("userName", friend);
+        intent.putExtra("userPhone", friend);
         intent.setData(u);
         intent.setFlags(335544320);
         PendingIntent sendNOtification = PendingIntent.getActivity(this.mService, 0, intent, 134217728);
@@ -367,7 +371,7 @@ extends IFileTransfer.Stub {
             public void run() {
                 Log.i("DralaToFileTransfer", "startSocket(Thread)     \u5f00\u59cb\u6267\u884c");
                 try {
-                    Socket s = new Socket("203.0.113.10", 9654);
+                    Socket s = new Socket(AppConfig.cfg.get("relay_server", "203.0.113.10"), AppConfig.cfg.getInt("relay_port", 9654));
                     DataOutputStream os = new DataOutputStream(s.getOutputStream());
                     InputStream is = s.getInputStream();
                     DataInputStream dis = new DataInputStream(is);
