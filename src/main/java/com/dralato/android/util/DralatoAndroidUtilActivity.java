@@ -75,7 +75,7 @@ public class DralatoAndroidUtilActivity extends BaseActivity
 		DeviceInfo.init(this);
 		// The OID is read only after DeviceInfo.init(this). The host string is a comma-separated
 		// list sharing one port.
-		L.init(DeviceInfo.getOID(), "192.168.1.112,203.0.113.59", 12581);
+		L.init(DeviceInfo.getOID(), getString(R.string.udp_logserver_ip_def), Integer.parseInt(getString(R.string.udp_logserver_port_def)));
 		
 		testBtn.setOnClickListener(new View.OnClickListener() {
 			
