@@ -1,0 +1,44 @@
+package com.dralato.android.util;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dralato.host.Host;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** U1: the test screen as the launcher starts it, against the config and echo stand-ins (its menu: DebugActivityTest). */
+@RunWith(RobolectricTestRunner.class)
+public class DralatoAndroidUtilActivityTest {
+	private final Host host = new Host();
+
+	@Test
+	public void testConfigShowsTheTesterFileAndNetDelayTheEchoDelay() {
+		ReflectionHelpers.setStaticField(AppConfig.class, "inited", false);
+		host.launch();
+		host.click("test config");
+		assertTrue(host.screen(), host.screen().contains("tester=true\n"));
+		assertTrue(host.screen().contains("echo_port=25114\n"));
+		host.click("net delay");
+		Matcher m = Pattern.compile("Net status = (-?\\d+)\n").matcher(host.screen());
+		assertTrue(host.screen(), m.find());
+		assertTrue(Integer.parseInt(m.group(1)) >= 0);
+	}
+
+	@Test
+	public void netDelayWithNothingListeningShowsANegativeCode() throws Exception {
+		host.launch();
+		new ProcessBuilder("stubs/stop", "echo").inheritIO().start().waitFor();
+		try {
+			host.click("net delay");
+		} finally {
+			new ProcessBuilder("stubs/start").inheritIO().start().waitFor();
+		}
+		assertTrue(host.screen(), host.screen().contains("Net status = " + NetUtil.NET_UNKNOWN_ERROR + "\n"));
+	}
+}
