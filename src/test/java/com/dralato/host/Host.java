@@ -140,6 +140,7 @@ public class Host {
 	}
 
 	private void follow() {
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult next;
 		while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 			shadowOf(top()).getNextStartedActivity(); // the same start, from Robolectric's other list
