@@ -43,6 +43,7 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private long clock = System.currentTimeMillis();
 
 	public Host() {
 		try {
@@ -79,7 +80,9 @@ public class Host {
 	public boolean until(long ms, BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock)); // Android's clock keeps up with real time
+			clock = now;
 			follow();
 			if (done.getAsBoolean()) {
 				return true;
