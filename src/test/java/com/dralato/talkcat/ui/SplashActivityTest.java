@@ -1,0 +1,55 @@
+package com.dralato.talkcat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.dralato.android.util.AppConfig;
+import com.dralato.talkcat.IConfig;
+import com.dralato.talkcat.TalkCatHost;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+	private final TalkCatHost host = new TalkCatHost();
+
+	@Before
+	@After
+	public void forgetConfig() throws Exception {
+		Field inited = AppConfig.class.getDeclaredField("inited");
+		inited.setAccessible(true);
+		inited.set(null, false);
+		IConfig.CONFIG_SERVER = "v.chatservice.example";
+	}
+
+	@Test
+	public void serverDownAsksToRetryAndYesLoadsConfigThenLogin() throws Exception {
+		IConfig.CONFIG_SERVER = "config.invalid";
+		host.launch();
+		assertTrue(host.until(10000, () -> host.screen().contains("网络连接不正常，是否重试?")));
+		IConfig.CONFIG_SERVER = "v.chatservice.example";
+		host.click("是");
+		assertTrue(host.until(20000, () -> host.top() instanceof LoginActivity));
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(host.app);
+		assertEquals("localhost", settings.getString("settings_key_xmpp_server", null));
+		assertEquals("localhost", settings.getString("xmpp_domain", null));
+	}
+
+	@Test
+	public void serverDownAndNoClosesTheApp() throws Exception {
+		IConfig.CONFIG_SERVER = "config.invalid";
+		host.launch();
+		assertTrue(host.until(10000, () -> host.screen().contains("网络连接不正常，是否重试?")));
+		host.click("否");
+		assertTrue(host.until(3000, () -> host.top() == null));
+	}
+}
