@@ -7,22 +7,33 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 public class HttpProtocolImpl implements IConnection, IHttpConfig {
 
 	@Override
 	public boolean isExistMobile(String cardNumber) {
-		return false;
+		return query(COMMAND_EXIST_MOBILE, cardNumber).optBoolean("ISEXIST");
 	}
 
 	@Override
 	public boolean isExistAccount(String username) {
-		return false;
+		return query(COMMAND_EXIST_USER, username).optBoolean("ISEXIST");
 	}
 
 	@Override
 	public String getAccountByMobile(String cardNumber) {
-		return null;
+		return query(COMMAND_GET_ACCOUNT, cardNumber).optString("USERNAME", null);
+	}
+
+	// The platform's JSON answer {"CODE":..,"ISEXIST":..,"USERNAME":..}; empty when there is none.
+	private JSONObject query(String command, String value) {
+		try {
+			return new JSONObject(httpRequest((IS_SSL ? "https://" : "http://") + SERVER
+					+ "/AccountManagementPlatform/services/accounts/" + command + value, null));
+		} catch (Exception e) {
+			return new JSONObject();
+		}
 	}
 
 	// params are not sent with the request
