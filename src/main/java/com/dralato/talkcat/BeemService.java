@@ -198,10 +198,18 @@ public class BeemService extends Service {
 			return mVCard;
 		}
 
+		/** Settings opens the privacy lists from the login screen too: before login there are none to read. */
+		private PrivacyListManager privacy() throws XMPPException {
+			if (mConnection == null || !mConnection.isAuthenticated()) {
+				throw new XMPPException("not logged in");
+			}
+			return PrivacyListManager.getInstanceFor(mConnection);
+		}
+
 		public List<String> getPrivacyLists() {
 			List<String> names = new ArrayList<String>();
 			try {
-				for (PrivacyList list : PrivacyListManager.getInstanceFor(mConnection).getPrivacyLists()) {
+				for (PrivacyList list : privacy().getPrivacyLists()) {
 					names.add(list.toString());
 				}
 			} catch (XMPPException e) {
@@ -215,7 +223,7 @@ public class BeemService extends Service {
 			List<PrivacyItem> items = new ArrayList<PrivacyItem>();
 			items.add(new PrivacyItem(null, true, 1));
 			try {
-				PrivacyListManager.getInstanceFor(mConnection).createPrivacyList(name, items);
+				privacy().createPrivacyList(name, items);
 				return true;
 			} catch (XMPPException e) {
 				mErrorMessage = e.getMessage();
@@ -225,7 +233,7 @@ public class BeemService extends Service {
 
 		public boolean removePrivacyList(String name) {
 			try {
-				PrivacyListManager.getInstanceFor(mConnection).deletePrivacyList(name);
+				privacy().deletePrivacyList(name);
 				return true;
 			} catch (XMPPException e) {
 				mErrorMessage = e.getMessage();

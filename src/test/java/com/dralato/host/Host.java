@@ -66,6 +66,12 @@ public class Host {
 		return top();
 	}
 
+	/** Starts the activity the intent names as Android would (e.g. a tab's content), and returns it. */
+	public Activity start(Intent intent) {
+		start(intent.getComponent().getClassName(), intent, -1);
+		return top();
+	}
+
 	/** The activity on top of the back stack, null once the app has closed. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
