@@ -54,7 +54,7 @@ public class DebugActivityTest {
 	}
 
 	/** Whether a datagram whose text holds marker arrives before the socket's timeout. */
-	static boolean received(DatagramSocket udp, String marker) throws Exception {
+	public static boolean received(DatagramSocket udp, String marker) throws Exception {
 		byte[] buf = new byte[8192];
 		try {
 			while (true) {

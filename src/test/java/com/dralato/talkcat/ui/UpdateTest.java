@@ -1,0 +1,77 @@
+package com.dralato.talkcat.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+
+import com.dralato.android.util.AppConfig;
+import com.dralato.talkcat.TalkCatHost;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J2: a newer android.version in the config offers the update. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+	private final TalkCatHost host = new TalkCatHost();
+
+	@Before
+	@After
+	public void forgetConfig() {
+		ReflectionHelpers.setStaticField(AppConfig.class, "inited", false);
+	}
+
+	/** AppConfig loads once: the served config with a newer version is loaded before the splash asks for it. */
+	private void launchWithNewerVersion() throws Exception {
+		byte[] cfg = new String(Files.readAllBytes(Paths.get("stubs/config/25112.properties")), "ISO-8859-1")
+				.replace("android.version=1.0.0", "android.version=1.0.1").getBytes("ISO-8859-1");
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getOutputStream().write(cfg);
+				} catch (Exception e) {
+				}
+			}).start();
+			assertTrue(AppConfig.init("localhost", server.getLocalPort(), 3, 4));
+		}
+		host.launch();
+		assertTrue(host.until(10000, () -> host.screen().contains("发现新版本，是否更新?")));
+	}
+
+	@Test
+	public void yesDownloadsTheUpdateWithProgressAndAsksAndroidToInstallIt() throws Exception {
+		launchWithNewerVersion();
+		host.click("是");
+		assertTrue(host.until(10000, () -> !host.outside.isEmpty()));
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(100, progress.getProgress());
+		assertTrue(host.until(2000, () -> !progress.isShowing()));
+		Intent install = host.outside.get(0);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/talkcat-1.0.1.apk")),
+				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void noGoesOnToLogin() throws Exception {
+		launchWithNewerVersion();
+		host.click("否");
+		assertTrue(host.until(10000, () -> host.top() instanceof LoginActivity));
+		assertTrue(host.outside.isEmpty());
+	}
+}
