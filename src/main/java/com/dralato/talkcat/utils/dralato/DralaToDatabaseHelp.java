@@ -182,8 +182,8 @@ public class DralaToDatabaseHelp extends SQLiteOpenHelper{
 							break;
 							
 					case THREEDODAYS: 			
-				            // Cutoff is now minus 86,400,000 ms, which still fits in an int.
-				            nowTimeLong-=24*60*60*1000;
+				            // Cutoff is now minus three days, 259,200,000 ms, which still fits in an int.
+				            nowTimeLong-=24*60*60*1000*3;
 				            whereclause+=" and message_time<"+nowTimeLong;
 							break;
 							
