@@ -66,6 +66,15 @@ public class Host {
 		return top();
 	}
 
+	/** Starts the activity an intent from outside names (a notification's, a tab's content), and returns it. */
+	public Activity start(Intent intent) {
+		if (top() != null) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		start(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name, intent, -1);
+		return top();
+	}
+
 	/** The activity on top of the back stack, null once the app has closed. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
