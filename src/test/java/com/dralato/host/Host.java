@@ -66,9 +66,12 @@ public class Host {
 		return top();
 	}
 
-	/** Starts the activity the intent names as Android would (e.g. a tab's content), and returns it. */
+	/** Starts the activity an intent from outside names (a notification's, a tab's content), and returns it. */
 	public Activity start(Intent intent) {
-		start(intent.getComponent().getClassName(), intent, -1);
+		if (top() != null) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		start(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name, intent, -1);
 		return top();
 	}
 

@@ -30,7 +30,7 @@ public class FriendInfoActivityTest {
 	@Test
 	public void showsTheFriendsCardFromTheServer() throws Exception {
 		TalkCatHost host = new TalkCatHost();
-		String friend = "friend" + System.currentTimeMillis(), me = "me" + System.currentTimeMillis();
+		String friend = Xmpp.account(), me = Xmpp.account();
 		VCard card = new VCard();
 		card.setFirstName("李雷");
 		card.setNickName("雷雷");

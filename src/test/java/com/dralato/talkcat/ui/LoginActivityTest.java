@@ -14,10 +14,8 @@ import android.widget.EditText;
 
 import com.dralato.talkcat.R;
 import com.dralato.talkcat.TalkCatHost;
+import com.dralato.talkcat.Xmpp;
 
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +29,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void wrongPasswordToastsAndForgetsTheSavedAccount() throws Exception {
-		toLogin(newAccount(), "wrong");
+		toLogin(Xmpp.account(), "wrong");
 		host.click("登录");
 		assertTrue(host.until(15000, () -> "登录失败,请检查帐号和密码".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("登录失败", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
@@ -67,8 +65,8 @@ public class LoginActivityTest {
 
 	@Test
 	public void rememberedAccountLogsInByItselfOnTheNextStart() throws Exception {
-		String name = newAccount();
-		toLogin(name, "secret");
+		String name = Xmpp.account();
+		toLogin(name, "pw");
 		host.click("自动登录");
 		host.click("登录");
 		assertTrue(host.until(15000, () -> host.top() instanceof MainActivity));
@@ -77,7 +75,7 @@ public class LoginActivityTest {
 		host.launch();
 		assertTrue(host.until(20000, () -> host.top() instanceof LoginActivity));
 		assertEquals(name, field(R.id.dralato_login_account_edittext).getText().toString());
-		assertEquals("secret", field(R.id.dralato_login_password_edittext).getText().toString());
+		assertEquals("pw", field(R.id.dralato_login_password_edittext).getText().toString());
 		assertTrue(host.until(15000, () -> host.top() instanceof MainActivity && host.top() != first));
 	}
 
@@ -90,15 +88,5 @@ public class LoginActivityTest {
 
 	private EditText field(int id) {
 		return (EditText) host.top().findViewById(id);
-	}
-
-	/** A new account on the XMPP server, password "secret". */
-	private static String newAccount() throws Exception {
-		String name = "1" + System.currentTimeMillis() % 10000000000L;
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("localhost", 5222));
-		c.connect();
-		new AccountManager(c).createAccount(name, "secret");
-		c.disconnect();
-		return name;
 	}
 }

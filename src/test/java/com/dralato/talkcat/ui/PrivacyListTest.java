@@ -50,7 +50,7 @@ public class PrivacyListTest {
 
 	@Test
 	public void showsTheListsOnTheServerCreatesOneAndDeletesOne() throws Exception {
-		String me = "privacy" + System.currentTimeMillis();
+		String me = Xmpp.account();
 		server = PrivacyListManager.getInstanceFor(Xmpp.client(me));
 		server.createPrivacyList("work", Arrays.asList(new PrivacyItem(null, false, 1)));
 		Xmpp.login(host, me);

@@ -30,7 +30,7 @@ public class UserInfoActivityTest {
 
 	@Test
 	public void showsTheSavedCardChecksPhoneAndEmailAndSavesToTheServer() throws Exception {
-		String me = "card" + System.currentTimeMillis();
+		String me = Xmpp.account();
 		XMPPConnection otherDevice = Xmpp.client(me);
 		host.app.getSharedPreferences("UserVCardInfo", 0).edit().putString("name", "王小明").putString("city", "北京").commit();
 		Xmpp.login(host, me);

@@ -21,7 +21,7 @@ public class DralaToVCardAdapterTest {
 	@Test
 	public void getAllUserInfoGivesEachContactsCardThenMine() throws Exception {
 		TalkCatHost host = new TalkCatHost();
-		String friend = "pal" + System.currentTimeMillis(), me = "all" + System.currentTimeMillis();
+		String friend = Xmpp.account(), me = Xmpp.account();
 		VCard card = new VCard();
 		card.setFirstName("韩梅梅");
 		card.setAddressFieldHome("LOCALITY", "广州");
