@@ -175,8 +175,7 @@ public class SplashActivity extends Activity {
 		private int fileSize = 0;
 		private String fileExt = "";
 		private String filename = "";
-		final ProgressDialog downloadProgressDlg = new ProgressDialog(
-				SplashActivity.this);
+		ProgressDialog downloadProgressDlg;
 
 		public void run() {
 			Message msg = new Message();
@@ -184,6 +183,8 @@ public class SplashActivity extends Activity {
 			myHandler.sendMessage(msg);
 			fileSize = Integer.parseInt(AppConfig.cfg.get("android.filesize"));
 			Looper.prepare();
+			// Made on this looper's thread, which shows it, so that its dismissal runs here too.
+			downloadProgressDlg = new ProgressDialog(SplashActivity.this);
 			m_count = 0;
 			// 创建下载进度对话框
 			downloadProgressDlg
