@@ -34,7 +34,6 @@ public class Conversations extends TalkcatActivity {
 	private final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 	private ListView list;
 	private DralaToDatabaseHelp database;
-	private boolean mBinded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +57,6 @@ public class Conversations extends TalkcatActivity {
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(mReceiver, new IntentFilter("BeemConnectionClosed"));
-		mBinded = bindService(SERVICE_INTENT, mServConn, BIND_AUTO_CREATE);
 		loadConversations();
 	}
 
@@ -66,10 +64,6 @@ public class Conversations extends TalkcatActivity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(mReceiver);
-		if (mBinded) {
-			unbindService(mServConn);
-			mBinded = false;
-		}
 	}
 
 	/** The store keys users and friends by the part of the JID before the @. */
