@@ -1,6 +1,5 @@
 package com.dralato.talkcat.ui;
 
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -44,11 +43,7 @@ public class Conversations extends TalkcatActivity {
 		list = (ListView) findViewById(R.id.dralato_conversations_list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String friend = rows.get(position).get("friend");
-				Intent intent = new Intent(Conversations.this, PhoneVoiceActivity.class);
-				intent.putExtra("userName", friend);
-				intent.putExtra("userPhone", friend);
-				startActivity(intent);
+				openChat(rows.get(position).get("friend"));
 			}
 		});
 	}

@@ -49,7 +49,7 @@ public class FriendListActivity extends TalkcatActivity {
 		list = (ListView) findViewById(R.id.contactlist);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openChat(contacts.get(position));
+				openChat(contacts.get(position).getJID().substring(0, contacts.get(position).getJID().indexOf("@")));
 			}
 		});
 		registerForContextMenu(list);
@@ -95,15 +95,6 @@ public class FriendListActivity extends TalkcatActivity {
 		intent.putExtra("friendJid", contact.getJID());
 		startActivity(intent);
 		return true;
-	}
-
-	/** Accounts are named by mobile number, so the name before the @ is also the phone. */
-	private void openChat(Contact contact) {
-		String name = contact.getJID().substring(0, contact.getJID().indexOf("@"));
-		Intent intent = new Intent(this, PhoneVoiceActivity.class);
-		intent.putExtra("userName", name);
-		intent.putExtra("userPhone", name);
-		startActivity(intent);
 	}
 
 	private void showContacts() {
