@@ -28,7 +28,7 @@ public class SettingsTest {
 		host.menu("设置");
 		Settings settings = (Settings) host.top();
 		for (String key : new String[] { "settings_key_xmpp_server", "settings_key_xmpp_tls_use", "proxy_use", "proxy_type",
-				"proxy_server", "proxy_port", "proxy_username", "proxy_password", "smack_debug" }) {
+				"proxy_server", "proxy_port", "proxy_username", "proxy_password", "use_compact_chat_ui", "smack_debug" }) {
 			assertNotNull(key, settings.findPreference(key));
 		}
 		EditTextPreference port = (EditTextPreference) settings.findPreference("settings_key_xmpp_port");

@@ -11,8 +11,6 @@ import com.dralato.android.util.AppConfig;
 import com.dralato.talkcat.TalkCatHost;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -29,25 +27,20 @@ import org.robolectric.shadows.ShadowDialog;
 public class UpdateTest {
 	private final TalkCatHost host = new TalkCatHost();
 
+	private static final File OVERRIDE = new File("stubs/data/config/25112.properties");
+
 	@Before
 	@After
 	public void forgetConfig() {
 		ReflectionHelpers.setStaticField(AppConfig.class, "inited", false);
+		OVERRIDE.delete();
 	}
 
-	/** AppConfig loads once: the served config with a newer version is loaded before the splash asks for it. */
+	/** The config stand-in serves a file in stubs/data/config in place of its own: here one with a newer version. */
 	private void launchWithNewerVersion() throws Exception {
-		byte[] cfg = new String(Files.readAllBytes(Paths.get("stubs/config/25112.properties")), "ISO-8859-1")
-				.replace("android.version=1.0.0", "android.version=1.0.1").getBytes("ISO-8859-1");
-		try (ServerSocket server = new ServerSocket(0)) {
-			new Thread(() -> {
-				try (Socket s = server.accept()) {
-					s.getOutputStream().write(cfg);
-				} catch (Exception e) {
-				}
-			}).start();
-			assertTrue(AppConfig.init("localhost", server.getLocalPort(), 3, 4));
-		}
+		String cfg = new String(Files.readAllBytes(Paths.get("stubs/config/25112.properties")), "ISO-8859-1");
+		OVERRIDE.getParentFile().mkdirs();
+		Files.write(OVERRIDE.toPath(), cfg.replace("android.version=1.0.0", "android.version=1.0.1").getBytes("ISO-8859-1"));
 		host.launch();
 		assertTrue(host.until(10000, () -> host.screen().contains("发现新版本，是否更新?")));
 	}
