@@ -43,7 +43,7 @@ public class Conversations extends TalkcatActivity {
 		list = (ListView) findViewById(R.id.dralato_conversations_list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openChat(rows.get(position).get("friend"));
+				startActivity(PhoneVoiceActivity.chatIntent(Conversations.this, rows.get(position).get("friend")));
 			}
 		});
 	}

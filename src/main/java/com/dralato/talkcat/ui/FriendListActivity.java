@@ -49,7 +49,8 @@ public class FriendListActivity extends TalkcatActivity {
 		list = (ListView) findViewById(R.id.contactlist);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openChat(contacts.get(position).getJID().substring(0, contacts.get(position).getJID().indexOf("@")));
+				String jid = contacts.get(position).getJID();
+				startActivity(PhoneVoiceActivity.chatIntent(FriendListActivity.this, jid.substring(0, jid.indexOf("@"))));
 			}
 		});
 		registerForContextMenu(list);

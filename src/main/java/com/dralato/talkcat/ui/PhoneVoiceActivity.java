@@ -139,6 +139,14 @@ public class PhoneVoiceActivity extends Activity implements
 	private int messageCount = 0;
 	private int addMessgeCount = 0;
 
+	/** The voice chat with a friend; accounts are named by mobile number, so the name is also the phone. */
+	public static Intent chatIntent(Context context, String friend) {
+		Intent intent = new Intent(context, PhoneVoiceActivity.class);
+		intent.putExtra("userName", friend);
+		intent.putExtra("userPhone", friend);
+		return intent;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedBundle) {
 		super.onCreate(savedBundle);

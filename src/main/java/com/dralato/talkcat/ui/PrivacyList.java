@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -27,11 +26,6 @@ import com.dralato.talkcat.service.aidl.IXmppFacade;
  */
 public class PrivacyList extends ListActivity {
 	private static final String TAG = "PrivacyList";
-	private static final Intent SERVICE_INTENT = new Intent();
-	static {
-		SERVICE_INTENT.setComponent(new ComponentName("com.dralato.talkcat", "com.dralato.talkcat.BeemService"));
-	}
-
 	private IXmppFacade mXmppFacade;
 	private boolean mBinded;
 
@@ -56,7 +50,7 @@ public class PrivacyList extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mBinded = bindService(SERVICE_INTENT, mConn, BIND_AUTO_CREATE);
+		mBinded = bindService(TalkcatActivity.SERVICE_INTENT, mConn, BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -21,14 +21,6 @@ public abstract class TalkcatActivity extends Activity {
 	final ServiceConnection mServConn = new BeemServiceConnection();
 	final BeemBroadcastReceiver mReceiver = new BeemBroadcastReceiver();
 	
-	/** Opens the voice chat with a friend; accounts are named by mobile number, so the name is also the phone. */
-	void openChat(String friend) {
-		Intent intent = new Intent(this, PhoneVoiceActivity.class);
-		intent.putExtra("userName", friend);
-		intent.putExtra("userPhone", friend);
-		startActivity(intent);
-	}
-
 	class BeemServiceConnection implements ServiceConnection {
 
 		@Override

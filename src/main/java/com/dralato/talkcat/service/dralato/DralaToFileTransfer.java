@@ -338,13 +338,9 @@ extends IFileTransfer.Stub {
         Notification notifi = new Notification(android.R.drawable.stat_notify_chat, "\u4f60\u6709\u4e00\u6761\u8bed\u97f3\u6d88\u606f", System.currentTimeMillis());
         notifi.flags = 16;
         Uri u = Uri.parse("xmpp:" + fid);
-        Intent intent = new Intent(this.mService, PhoneVoiceActivity.class);
+        Intent intent = PhoneVoiceActivity.chatIntent(this.mService, fid.contains("@") ? fid.substring(0, fid.indexOf("@")) : fid);
         intent.putExtra("iffrombeemchatmanager", true);
         intent.putExtra("lanpotalk_fid", fid);
-        // The chat screen reads the friend from these; accounts are named by mobile number.
-        String friend = fid.contains("@") ? fid.substring(0, fid.indexOf("@")) : fid;
-        intent.putExtra("userName", friend);
-        intent.putExtra("userPhone", friend);
         intent.setData(u);
         intent.setFlags(335544320);
         PendingIntent sendNOtification = PendingIntent.getActivity(this.mService, 0, intent, 134217728);
