@@ -72,16 +72,14 @@ public class LoginActivityTest {
 		assertTrue(host.until(15000, () -> host.top() instanceof MainActivity));
 		assertEquals("登录成功", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		Activity first = host.top();
-		host.launch();
-		assertTrue(host.until(20000, () -> host.top() instanceof LoginActivity));
+		Xmpp.start(host);
 		assertEquals(name, field(R.id.dralato_login_account_edittext).getText().toString());
 		assertEquals("pw", field(R.id.dralato_login_password_edittext).getText().toString());
 		assertTrue(host.until(15000, () -> host.top() instanceof MainActivity && host.top() != first));
 	}
 
 	private void toLogin(String account, String password) throws Exception {
-		host.launch();
-		assertTrue(host.until(20000, () -> host.top() instanceof LoginActivity));
+		Xmpp.start(host);
 		field(R.id.dralato_login_account_edittext).setText(account);
 		field(R.id.dralato_login_password_edittext).setText(password);
 	}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.dralato.talkcat.R;
 import com.dralato.talkcat.TalkCatHost;
+import com.dralato.talkcat.Xmpp;
 import com.dralato.talkcat.service.aidl.IXmppFacade;
 
 import java.io.ByteArrayOutputStream;
@@ -66,8 +67,7 @@ public class RegisterActivityTest {
 	}
 
 	private void toRegister(String mobile) throws Exception {
-		host.launch();
-		assertTrue(host.until(20000, () -> host.top() instanceof LoginActivity));
+		Xmpp.start(host);
 		host.click("注册新帐号");
 		((EditText) host.top().findViewById(R.id.dralato__registr_account_number)).setText(mobile);
 		host.click("注册");

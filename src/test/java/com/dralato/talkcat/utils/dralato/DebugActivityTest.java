@@ -11,7 +11,7 @@ import com.dralato.android.log.L;
 import com.dralato.android.util.AppConfig;
 import com.dralato.talkcat.R;
 import com.dralato.talkcat.TalkCatHost;
-import com.dralato.talkcat.ui.LoginActivity;
+import com.dralato.talkcat.Xmpp;
 
 import java.net.DatagramSocket;
 
@@ -34,8 +34,7 @@ public class DebugActivityTest {
 	@Test
 	public void showsDeviceInfoAndConfigAndSwitchesUdpLoggingKeepingAddressAndPortInTheConfig() throws Exception {
 		TalkCatHost host = new TalkCatHost();
-		host.launch();
-		assertTrue(host.until(20000, () -> host.top() instanceof LoginActivity));
+		Xmpp.start(host);
 		host.menu("调试设置");
 		String screen = host.screen();
 		assertTrue(screen, host.top() instanceof DebugActivity && screen.contains("IMEI=") && screen.contains("xmpp_server=localhost"));
