@@ -16,7 +16,9 @@ public class SmsReceiver extends BroadcastReceiver {
 	private final List<ISmsListener> listeners = new ArrayList<ISmsListener>();
 
 	public void registerListener(ISmsListener listener) {
-		listeners.add(listener);
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
 	}
 
 	@Override

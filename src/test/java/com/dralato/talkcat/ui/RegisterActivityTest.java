@@ -30,9 +30,14 @@ public class RegisterActivityTest {
 	private final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 
 	@Test
-	public void newNumberRegistersBySmsCodeThenLogsIn() throws Exception {
+	public void knownNumberIsRefusedThenNewNumberRegistersBySmsCodeThenLogsIn() throws Exception {
+		toRegister("13900000000");
+		assertTrue(host.until(10000, () -> host.screen().contains("用户名已存在")));
+		assertNull(sms.getLastSentTextMessageParams());
+		host.click("OK");
 		String mobile = "1" + System.currentTimeMillis() % 10000000000L;
-		toRegister(mobile);
+		((EditText) host.top().findViewById(R.id.dralato__registr_account_number)).setText(mobile);
+		host.click("注册");
 		assertTrue(host.until(10000, () -> sms.getLastSentTextMessageParams() != null));
 		assertEquals(mobile, sms.getLastSentTextMessageParams().getDestinationAddress());
 		host.app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
@@ -46,12 +51,9 @@ public class RegisterActivityTest {
 	}
 
 	@Test
-	public void knownAndMalformedNumbersAreRefused() throws Exception {
+	public void malformedNumberIsRefused() throws Exception {
 		toRegister("1234567");
 		assertEquals("手机号码格式不对", ShadowToast.getTextOfLatestToast());
-		((EditText) host.top().findViewById(R.id.dralato__registr_account_number)).setText("13900000000");
-		host.click("注册");
-		assertTrue(host.until(10000, () -> host.screen().contains("用户名已存在")));
 		assertNull(sms.getLastSentTextMessageParams());
 	}
 
@@ -67,6 +69,7 @@ public class RegisterActivityTest {
 	}
 
 	private void toRegister(String mobile) throws Exception {
+		sms.clearLastSentTextMessageParams(); // SmsManager's shadow keeps the last test's message
 		Xmpp.start(host);
 		host.click("注册新帐号");
 		((EditText) host.top().findViewById(R.id.dralato__registr_account_number)).setText(mobile);
