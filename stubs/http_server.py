@@ -5,6 +5,7 @@
   existAccount/<x> or getAccount/<x> answers {"CODE":..,"ISEXIST":..,"USERNAME":..}. <x> is known
   when stubs/mobiles.properties maps it to an account name, or when Prosody holds an account of
   that name (stubs/data/prosody/localhost/accounts/<name>.dat); unknown: ISEXIST false, no USERNAME.
+  existAccount/<x> asks for an account named <x> only, so the mapping plays no part in it.
 - FileUpload: a multipart POST to /FileUpload with the parts "voice" (the file) and "message"
   (key=value lines) stores the file in stubs/data/files/ and answers key=value lines: file, size,
   url (its download URL) and sms_content (the text for the SMS announcing it).
@@ -24,11 +25,11 @@ def prosody_name(s):
                    for c in s for b in c.encode())
 
 
-def account_for(x):
+def account_for(x, mapped=True):
     with open(os.path.join(HERE, "mobiles.properties"), encoding="utf-8") as f:
         for line in f:
             key, sep, val = line.strip().partition("=")
-            if sep and not key.startswith("#") and key.strip() == x:
+            if mapped and sep and not key.startswith("#") and key.strip() == x:
                 return val.strip()
     if os.path.isfile(os.path.join(DATA, "prosody", "localhost", "accounts", prosody_name(x) + ".dat")):
         return x
@@ -49,7 +50,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         m = LOOKUP.search(urllib.parse.urlsplit(self.path).path)
         if not m:
             return False
-        name = account_for(urllib.parse.unquote(m.group(2)))
+        name = account_for(urllib.parse.unquote(m.group(2)), m.group(1) != "existAccount")
         answer = {"CODE": "0", "ISEXIST": True, "USERNAME": name} if name else {"CODE": "1", "ISEXIST": False}
         self.reply(200, json.dumps(answer).encode(), "application/json")
         return True

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: a friend's card, as the friend list opens it. */
+/** J10: a friend's card, as the friend list opens it, and the empty card of a friend who never saved one. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendInfoActivityTest {
 	@Test
@@ -53,5 +53,10 @@ public class FriendInfoActivityTest {
 		ImageView avatar = (ImageView) a.findViewById(R.id.dralato_userinfo_photo);
 		assertEquals(96, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		String noCard = Xmpp.account(); // a friend who never saved a card
+		Activity b = host.start(new Intent(host.app, FriendInfoActivity.class).putExtra("friendJid", noCard + "@localhost"));
+		assertTrue(host.until(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals("", ((EditText) b.findViewById(R.id.dralato_userinfo_name)).getText().toString());
 	}
 }
