@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.dralato.talkcat.R;
+
 /**
  * Registered for "BeemConnectionClosed" by the screens that need the service: tells the user the
  * connection to the server is lost.
@@ -12,6 +14,6 @@ import android.widget.Toast;
 public class BeemBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Toast.makeText(context, "与服务器的连接已断开", Toast.LENGTH_LONG).show();
+		Toast.makeText(context, R.string.BeemBroadcastReceiverDisconnect, Toast.LENGTH_LONG).show();
 	}
 }

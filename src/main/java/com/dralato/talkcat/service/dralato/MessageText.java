@@ -51,10 +51,6 @@ public class MessageText {
 		return bareJid;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
