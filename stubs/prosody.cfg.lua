@@ -4,7 +4,7 @@ run_as_root = true
 interfaces = { "127.0.0.1" }
 data_path = "prosody"
 log = { info = "*console" }
-plugin_paths = { "../..", "/usr/lib/prosody/modules" } -- stubs/ (Prosody works in stubs/data/prosody); prosody-modules' mod_privacy_lists
+plugin_paths = { CFG_CONFIGDIR, "/usr/lib/prosody/modules" } -- stubs/, the folder of this file; prosody-modules' mod_privacy_lists
 modules_enabled = { "roster", "saslauth", "disco", "vcard", "vcard_empty", "register", "privacy_lists", "ping" }
 modules_disabled = { "s2s", "tls", "posix" } -- posix: runs in the foreground, stubs/start backgrounds it
 c2s_require_encryption = false
