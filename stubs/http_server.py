@@ -25,12 +25,16 @@ def prosody_name(s):
                    for c in s for b in c.encode())
 
 
-def account_for(x, mapped=True):
+def account_for(x):
     with open(os.path.join(HERE, "mobiles.properties"), encoding="utf-8") as f:
         for line in f:
             key, sep, val = line.strip().partition("=")
-            if mapped and sep and not key.startswith("#") and key.strip() == x:
+            if sep and not key.startswith("#") and key.strip() == x:
                 return val.strip()
+    return prosody_account(x)
+
+
+def prosody_account(x):
     if os.path.isfile(os.path.join(DATA, "prosody", "localhost", "accounts", prosody_name(x) + ".dat")):
         return x
     return None
@@ -50,7 +54,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
         m = LOOKUP.search(urllib.parse.urlsplit(self.path).path)
         if not m:
             return False
-        name = account_for(urllib.parse.unquote(m.group(2)), m.group(1) != "existAccount")
+        x = urllib.parse.unquote(m.group(2))
+        name = prosody_account(x) if m.group(1) == "existAccount" else account_for(x)
         answer = {"CODE": "0", "ISEXIST": True, "USERNAME": name} if name else {"CODE": "1", "ISEXIST": False}
         self.reply(200, json.dumps(answer).encode(), "application/json")
         return True
