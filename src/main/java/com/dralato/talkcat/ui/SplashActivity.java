@@ -69,6 +69,7 @@ public class SplashActivity extends Activity {
 	private Lock appInitLock = null;
 	private Condition appInitCond = null;
 	private volatile boolean initRetry = true;
+	private IndexThread m_idxThrd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class SplashActivity extends Activity {
 		this.getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.dralato_splash);
 
-		IndexThread m_idxThrd = new IndexThread();
+		m_idxThrd = new IndexThread();
 		for (int img : imgIDs) {
 			ImageView v = (ImageView) findViewById(img);
 			v.setBackgroundResource(R.drawable.status_offline); // 设置为原背景
@@ -88,6 +89,12 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_idxThrd.flag = false;// 停止动画线程
 	}
 
 	private void myInit() {
@@ -197,6 +204,13 @@ public class SplashActivity extends Activity {
 							 
 			// 设置是否可以通过点击Back键取消
 			downloadProgressDlg.setCancelable(true); 
+			// 下载框关闭后结束本线程的消息循环
+			downloadProgressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					Looper.myLooper().quit();
+				}
+			});
 			// 显示下载进度条
 			downloadProgressDlg.show(); 
 			// 创建下载更新文件任务
@@ -244,7 +258,7 @@ public class SplashActivity extends Activity {
 			if (is == null)
 				throw new RuntimeException("stream is null");
 			// 创建临时文件
-			File myTempFile = File.createTempFile(filename, "." + fileExt);
+			File myTempFile = File.createTempFile(filename, "." + fileExt, new File(Environment.getExternalStorageDirectory(), "Dralato"));
 			// 创建输出流
 			FileOutputStream fos = new FileOutputStream(myTempFile);
 			byte[] buf = new byte[16384]; // 16k
@@ -254,6 +268,7 @@ public class SplashActivity extends Activity {
 				updateProgress(nread);
 				fos.write(buf, 0, numread);
 			}
+			fos.close();
 			downloadProgressDlg.setProgress(100);
 			downloadProgressDlg.cancel();
 			openFile(myTempFile);
@@ -265,7 +280,7 @@ public class SplashActivity extends Activity {
 
 		private void updateProgress(int nread) {
 			// 更新下载进度
-			int n = nread * 100 / fileSize;
+			int n = (int) (nread * 100L / fileSize);
 			if( n > m_count){
 				m_count = n;
 				downloadProgressDlg.setProgress(m_count);
@@ -307,41 +322,47 @@ public class SplashActivity extends Activity {
 			try {
 				appInitLock.lock();
 				while (initRetry) {
-					// 这是一次运行或用户按是
-					File sd = Environment.getExternalStorageDirectory();
-					String path = sd.getPath() + "/Dralato";
-					File pathFile = new File(path);
-					if (!pathFile.exists()) {
-						pathFile.mkdir();
-					}
+					try {
+						// 这是一次运行或用户按是
+						File sd = Environment.getExternalStorageDirectory();
+						String path = sd.getPath() + "/Dralato";
+						File pathFile = new File(path);
+						if (!pathFile.exists()) {
+							pathFile.mkdir();
+						}
 
-					path = path + "/x5boF5GGb6_M.txt";
-					pathFile = new File(path);
-					 pathFile.createNewFile();
-					if (AppConfig.init(IConfig.CONFIG_SERVER, 25112, 3, 4)) {
-						boolean enable = AppConfig.cfg.is("log_server_enable");
-						String ip = AppConfig.cfg.get("log_server_ip");
-						int port = AppConfig.cfg.getInt("log_server_port");
-						L.init(DeviceInfo.getOID(), ip, port, enable);
-						ip = AppConfig.cfg.get("log_tcp_ip_server_ip");
-						port = AppConfig.cfg.getInt("log_tcp_server_port");
-						L.setTcp(ip,port);
-						L.d("Log init successfully");
-						DralatoUncaughtExceptionHandler UEHandler = new DralatoUncaughtExceptionHandler();
-						Thread.setDefaultUncaughtExceptionHandler(UEHandler);
-						Message msg = new Message();
-						msg.what = INITED_OK;
-						String lastVersion = AppConfig.cfg.get("android.version","0.0.0");
-						if( lastVersion.compareTo(getVersionName()) > 0 )
-							msg.what = UPDATE_AVAILABLE;
-						myHandler.sendMessage(msg);
-						break;
-					} else {
-						Message msg = new Message();
-						msg.what = INITED_FAILED;
-						myHandler.sendMessage(msg);
-						appInitCond.await();
+						path = path + "/x5boF5GGb6_M.txt";
+						pathFile = new File(path);
+						 pathFile.createNewFile();
+						if (AppConfig.init(IConfig.CONFIG_SERVER, 25112, 3, 4)) {
+							boolean enable = AppConfig.cfg.is("log_server_enable");
+							String ip = AppConfig.cfg.get("log_server_ip");
+							int port = AppConfig.cfg.getInt("log_server_port");
+							L.init(DeviceInfo.getOID(), ip, port, enable);
+							ip = AppConfig.cfg.get("log_tcp_ip_server_ip");
+							port = AppConfig.cfg.getInt("log_tcp_server_port");
+							L.setTcp(ip,port);
+							L.d("Log init successfully");
+							DralatoUncaughtExceptionHandler UEHandler = new DralatoUncaughtExceptionHandler();
+							Thread.setDefaultUncaughtExceptionHandler(UEHandler);
+							Message msg = new Message();
+							msg.what = INITED_OK;
+							String[] lastVersion = AppConfig.cfg.get("android.version","0.0.0").split("\\."), version = getVersionName().split("\\.");
+							int diff = 0;// 逐段按数值比较版本号, 缺的段当作0
+							for (int i = 0; diff == 0 && i < Math.max(lastVersion.length, version.length); i++)
+								diff = (i < lastVersion.length ? Integer.parseInt(lastVersion[i]) : 0) - (i < version.length ? Integer.parseInt(version[i]) : 0);
+							if( diff > 0 )
+								msg.what = UPDATE_AVAILABLE;
+							myHandler.sendMessage(msg);
+							break;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();// 出错也当作初始化失败, 询问是否重试
 					}
+					Message msg = new Message();
+					msg.what = INITED_FAILED;
+					myHandler.sendMessage(msg);
+					appInitCond.await();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -425,7 +446,7 @@ public class SplashActivity extends Activity {
 	}
 
 	class IndexThread extends Thread {
-		boolean flag = true;
+		volatile boolean flag = true;
 
 		@Override
 		public void run() {

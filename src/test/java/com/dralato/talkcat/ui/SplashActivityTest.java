@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.dralato.android.util.AppConfig;
 import com.dralato.talkcat.IConfig;
 import com.dralato.talkcat.TalkCatHost;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +37,7 @@ public class SplashActivityTest {
 
 	@Test
 	public void serverDownAsksToRetryAndYesLoadsConfigThenLogin() throws Exception {
+		Set<Thread> animations = animations();
 		IConfig.CONFIG_SERVER = "config.invalid";
 		host.launch();
 		assertTrue(host.until(10000, () -> host.screen().contains("网络连接不正常，是否重试?")));
@@ -42,6 +47,22 @@ public class SplashActivityTest {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(host.app);
 		assertEquals("localhost", settings.getString("settings_key_xmpp_server", null));
 		assertEquals("localhost", settings.getString("xmpp_domain", null));
+		assertTrue("the finished splash's animation stops", host.until(5000, () -> animations.containsAll(animations())));
+	}
+
+	@Test
+	public void storageErrorAsksToRetryAndYesGoesOn() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "Dralato");
+		folder.createNewFile(); // a file where the app's folder belongs
+		host.launch();
+		assertTrue(host.until(10000, () -> host.screen().contains("网络连接不正常，是否重试?")));
+		folder.delete();
+		host.click("是");
+		assertTrue(host.until(20000, () -> host.top() instanceof LoginActivity));
+	}
+
+	private static Set<Thread> animations() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof SplashActivity.IndexThread).collect(Collectors.toSet());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dralato.talkcat.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -36,11 +37,15 @@ public class UpdateTest {
 		OVERRIDE.delete();
 	}
 
-	/** The config stand-in serves a file in stubs/data/config in place of its own: here one with a newer version. */
 	private void launchWithNewerVersion() throws Exception {
+		launchWithVersion("1.0.1");
+	}
+
+	/** The config stand-in serves a file in stubs/data/config in place of its own: here one with this version. */
+	private void launchWithVersion(String version) throws Exception {
 		String cfg = new String(Files.readAllBytes(Paths.get("stubs/config/25112.properties")), "ISO-8859-1");
 		OVERRIDE.getParentFile().mkdirs();
-		Files.write(OVERRIDE.toPath(), cfg.replace("android.version=1.0.0", "android.version=1.0.1").getBytes("ISO-8859-1"));
+		Files.write(OVERRIDE.toPath(), cfg.replace("android.version=1.0.0", "android.version=" + version).getBytes("ISO-8859-1"));
 		host.launch();
 		assertTrue(host.until(10000, () -> host.screen().contains("发现新版本，是否更新?")));
 	}
@@ -58,6 +63,13 @@ public class UpdateTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/talkcat-1.0.1.apk")),
 				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	/** Installed 1.0.9, server 1.0.10: the update is offered. */
+	@Test
+	public void versionsCompareByNumber() throws Exception {
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionName = "1.0.9";
+		launchWithVersion("1.0.10");
 	}
 
 	@Test
