@@ -178,7 +178,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if(keyCode==KeyEvent.KEYCODE_BACK)
 					if (mTask != null) {
-						if (!mTask.cancel(true)) {
+						if (mTask.cancel(true)) {
 							hidePros.sendEmptyMessage(0);
 						}
 					}
@@ -290,6 +290,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				editor.remove("auto_login");
 				editor.remove("remember_password");
 				editor.commit();//必须提交呀
+				autoLogin = false;
 				loginMessage.hide();
 				Toast.makeText(LoginActivity.this,getString(R.string.dralato_login_failed), Toast.LENGTH_SHORT).show();
 			}
@@ -544,7 +545,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				    Matcher matcher = pat.matcher(s);  
 					if (matcher.find()) {
 						Toast.makeText(LoginActivity.this, "帐号只能由数字和字母组合!!", Toast.LENGTH_SHORT).show();
-						String str=s.toString().substring(0,s.length()-1);
+						String str=matcher.replaceAll("");
 						loginAccount.setText(str);
 					}	
 				}
@@ -559,6 +560,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	 //根据输入的手机号查找userName
 		@SuppressWarnings("null")
 		private String searchUserName(String input) {
+			isexist = false;
+			username = null;
 			try {
 				HttpClient client = new DefaultHttpClient();
 	    		HttpPost request = new HttpPost(
@@ -586,7 +589,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if (isexist == true || username != null) {
+			if (isexist == true && username != null) {
 				return username;
 			} else {
 				return input;
