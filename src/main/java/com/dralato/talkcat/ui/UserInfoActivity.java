@@ -95,7 +95,8 @@ public class UserInfoActivity extends Activity {
 			mBinded = false;
 		}
 		db.close();
-		if (whatBar != null && whatBar.isShowing()) {
+		// Dismissed even when message 2 only hid it, so its window goes with it.
+		if (whatBar != null) {
 			whatBar.dismiss();
 		}
 		// Cleared so the next connection falls back to this user's own JID.
@@ -133,7 +134,8 @@ public class UserInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			// 0 fills fields from lpVCard, 1 reports a successful save, 2 hides progress, 3 fills
-			// from preferences, 4 shows progress, 5 and 6 report invalid phone or email.
+			// from preferences, 4 shows progress, 5 and 6 report invalid phone or email, 7 reports
+			// a failed save.
 			switch (msg.what) {
 
 			case 0:
@@ -182,6 +184,10 @@ public class UserInfoActivity extends Activity {
 				Toast.makeText(getBaseContext(), "你输入的邮箱格式错误，请确认",
 						Toast.LENGTH_SHORT).show();
 				break;
+			case 7:
+				Toast.makeText(getBaseContext(), "用户信息更新失败",
+						Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -207,7 +213,7 @@ public class UserInfoActivity extends Activity {
 		@Override
 		public void saveSuccess(boolean isSuccess) throws RemoteException {
 			updateMessage.sendEmptyMessage(2);
-			updateMessage.sendEmptyMessage(1);
+			updateMessage.sendEmptyMessage(isSuccess ? 1 : 7);
 		}
 	}
 
@@ -252,7 +258,7 @@ public class UserInfoActivity extends Activity {
 
 	private void saveUserInfo() {
 		// Shows the progress box; it is closed by message 2 when the listener reports the save
-		// result.
+		// result, or when the save cannot be sent.
 		updateMessage.sendEmptyMessage(4);
 		if (lpVCard == null) {
 			lpVCard = new DralaToVCard();
@@ -265,6 +271,12 @@ public class UserInfoActivity extends Activity {
 		lpVCard.setPhoneNumber(phoneNumber.getText().toString());
 
 		try {
+			// 服务尚未连接，或暂停后已清空 mXmppFacade
+			if (mXmppFacade == null || iVCard == null) {
+				updateMessage.sendEmptyMessage(2);
+				updateMessage.sendEmptyMessage(7);
+				return;
+			}
 			mXmppFacade.getUserInfo().getJid()
 					.substring(
 							0,
@@ -273,6 +285,8 @@ public class UserInfoActivity extends Activity {
 			iVCard.saveVCard(mXmppFacade.getUserInfo().getJid(), lpVCard);// 同步到服务器
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			updateMessage.sendEmptyMessage(2);
+			updateMessage.sendEmptyMessage(7);
 		}
 	}
 
@@ -291,7 +305,9 @@ public class UserInfoActivity extends Activity {
 		ContentValues cv = new ContentValues();
 		try {
 			cv.put("user_id", VCardTo);
-			cv.put("user_info_head_url", lpVCard.getAvatar());
+			// readUserDate looks the row up by friend_id too.
+			cv.put("friend_id", VCardTo);
+			cv.put("user_info_head", lpVCard.getAvatar());
 			cv.put("user_info_nickname", lpVCard.getNickName());
 			cv.put("user_info_name", lpVCard.getName());
 			cv.put("user_info_phone_no", lpVCard.getPhoneNumber());

@@ -10,13 +10,16 @@ import android.widget.EditText;
 import com.dralato.talkcat.R;
 import com.dralato.talkcat.TalkCatHost;
 import com.dralato.talkcat.Xmpp;
+import com.dralato.talkcat.service.dralato.IVCardListener;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J9: my card, the main screen's settings tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +61,20 @@ public class UserInfoActivityTest {
 		assertEquals("wang@example.com", saved.getEmailHome());
 		assertEquals("北京", saved.getAddressFieldHome("LOCALITY"));
 		assertEquals("小明", host.app.getSharedPreferences("UserVCardInfo", 0).getString("nickname", null));
+	}
+
+	@Test
+	public void aSaveBeforeTheServiceConnectedAndARefusedSaveAreReportedAsFailed() throws Exception {
+		Xmpp.login(host, Xmpp.account());
+		card = Robolectric.buildActivity(UserInfoActivity.class).create().start().resume().get(); // its connection not yet delivered
+		field(R.id.dralato_userinfo_phoneNumber).setText("13812345678");
+		card.findViewById(R.id.dralato_userinfo_save).performClick();
+		host.run(200);
+		assertEquals("用户信息更新失败", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		// The service tells the registered listener that the server refused the card.
+		((IVCardListener) ReflectionHelpers.getField(card, "listener")).saveSuccess(false);
+		host.run(200);
+		assertEquals("用户信息更新失败", ShadowToast.getTextOfLatestToast());
 	}
 }
