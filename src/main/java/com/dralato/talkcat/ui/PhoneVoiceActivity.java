@@ -235,7 +235,8 @@ public class PhoneVoiceActivity extends Activity implements
 					popupWindow.showAtLocation(root, Gravity.CENTER, 0, 0);
 					Log.d(TAG, "---onTouchEvent action:ACTION_DOWN");
 					// Without an SD card no recorder is created. ACTION_UP checks the card again,
-					// so stop() is not reached for this press.
+					// so stop() is not reached for this press; nor when the recording failed to
+					// start, which clears audioFile.
 					if (!DralaToEnvironmentShare.haveSdCard()) {
 						Toast.makeText(PhoneVoiceActivity.this, "SD不存在，不正常录音！！",
 								Toast.LENGTH_LONG).show();
@@ -272,10 +273,12 @@ public class PhoneVoiceActivity extends Activity implements
 
 							mediaRecorder.prepare();
 							mediaRecorder.start();
-						} catch (IOException e) {
-
-						} catch (Exception ex) {
-
+						} catch (Exception e) {
+							// 录音没有开始：释放录音机，ACTION_UP 不停止也不发送
+							mediaRecorder.release();
+							audioFile = null;
+							Toast.makeText(PhoneVoiceActivity.this, "录音失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 					break;
@@ -285,10 +288,15 @@ public class PhoneVoiceActivity extends Activity implements
 						popupWindow.dismiss();
 					}
 
-					if (DralaToEnvironmentShare.haveSdCard()) {
-						if (audioFile != null) {
-							mediaRecorder.stop();
-							mediaRecorder.release();
+					if (DralaToEnvironmentShare.haveSdCard() && audioFile != null) {
+						mediaRecorder.stop();
+						mediaRecorder.release();
+						// audioTransfer is assigned only in onServiceConnected, so it is null
+						// until the service is bound; the recording is then not sent.
+						if (audioTransfer == null) {
+							Toast.makeText(PhoneVoiceActivity.this, "服务尚未连接，语音未发送",
+									Toast.LENGTH_SHORT).show();
+							break;
 						}
 						// The path is put into the input field because sendMessage takes its
 						// content from there and clears the field afterwards. It has to be set
@@ -297,9 +305,6 @@ public class PhoneVoiceActivity extends Activity implements
 						mInputField.setText(audioFileName);
 						sendMessage(2);
 						try {
-
-							// audioTransfer is assigned only in onServiceConnected, so it is null
-							// until the service is bound.
 							audioTransfer.updateAudio(audioFileName,
 									friendJid, friendPhone, userJid);
 
@@ -452,6 +457,11 @@ public class PhoneVoiceActivity extends Activity implements
 
 	private void playRegisteredTranscript() throws RemoteException {
 		mListMessages.clear();
+		// The list is read again from the newest message, so the paging offset starts over.
+		synchronized (this) {
+			pageNo = 0;
+			addMessgeCount = 0;
+		}
 
 		List<MessageText> lastMessages = this.readMessageFromDatabase();
 
@@ -905,7 +915,7 @@ public class PhoneVoiceActivity extends Activity implements
 						viewHolder.text.setText("暂停");
 						mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 						mgr.setStreamVolume(AudioManager.STREAM_MUSIC, mgr
-								.getStreamMaxVolume(6),
+								.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 								AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 						audioButton.setBackgroundResource(R.drawable.stop_voice);
 					} else {

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** J8: the chat, opened as the friend list opens it. */
@@ -82,5 +83,19 @@ public class PhoneVoiceActivityTest {
 		host.click("显示更早的消息(21/26)");
 		assertTrue(host.until(1000, () -> host.screen().contains("显示更早的消息(26/26)")));
 		assertEquals("m0", ((MessageText) list.getAdapter().getItem(0)).getMessage());
+
+		// A press whose file the SD card cannot take sends nothing, not even the last recording.
+		File full = new File(DralaToEnvironmentShare.getAudioRecordDir(), "full");
+		full.createNewFile();
+		ShadowEnvironment.setExternalStorageDirectory(new File(full, "sd").toPath());
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals("录音失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(26, store.getHisMessageCount(me, friend));
+		// Leaving the chat and coming back shows the newest page again.
+		host.start(new Intent(host.app, Settings.class));
+		host.top().finish();
+		assertTrue(host.until(3000, () -> host.screen().contains("显示更早的消息(20/26)")));
+		assertEquals(recorded.getMessage(), ((MessageText) list.getAdapter().getItem(19)).getMessage());
 	}
 }
