@@ -444,11 +444,11 @@ public class MainActivity extends TabActivity implements
 		}
 
 		/**
-		 * Clearing mBinded makes onPause skip unbinding and the next onResume bind again.
+		 * The binding stays registered when the service dies (it connects again when the service
+		 * restarts), so mBinded stays set and onPause still unbinds.
 		 */
 		public void onServiceDisconnected(final ComponentName name) {
 			mXmppFacade = null;
-			mBinded = false;
 		}
 
 	}
