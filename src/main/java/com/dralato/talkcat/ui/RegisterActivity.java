@@ -103,7 +103,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	    Matcher matcher = pat.matcher(s);
 	    if (!matcher.find()) {
 		Toast.makeText(RegisterActivity.this, "帐号只能输入数字!", Toast.LENGTH_SHORT).show();
-		String str = s.toString().substring(0, (s.length() - 1));// 取除最后一个输入的字符
+		String str = s.toString().replaceAll("[^0-9]", "");// 去除非数字的字符
 		accountEditText.setText(str);
 	    }
 	}
@@ -126,7 +126,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 			}).show();
 	    } else {
 		if (!isValidMobile(mobile)) {
-		    Toast.makeText(RegisterActivity.this, "手机号码格式不对", 3000).show();
+		    Toast.makeText(RegisterActivity.this, "手机号码格式不对", Toast.LENGTH_LONG).show();
 		} else {
 		    registerDlg = ProgressDialog.show(this, getString(R.string.tips), "正在注册...", true, false);
 		    regisetSmsReceiver();
@@ -246,7 +246,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	SharedPreferences mSettings = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
 	ConnectionConfiguration connectionConfiguration = null;
 	if (pi != null) {
-	    connectionConfiguration = new ConnectionConfiguration(mSettings.getString("settings_key_xmpp_server", ""), 5222);
+	    connectionConfiguration = new ConnectionConfiguration(mSettings.getString("settings_key_xmpp_server", ""), 5222, pi);
 	} else {
 	    connectionConfiguration = new ConnectionConfiguration(mSettings.getString("settings_key_xmpp_server", ""), 5222);
 	}
@@ -260,6 +260,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	    accountManager.createAccount(username, password);
 	    existMobile(username);
 	} catch (XMPPException e) {
+	    xmppConnection.disconnect();
 	    // connection failures carry no XMPP error
 	    return e.getXMPPError() != null ? e.getXMPPError().getCode() : RESULT_SERVER_ERROR;
 	}
@@ -277,7 +278,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     }
 
     private int getRegisteredProxyPort() {
-	return Integer.parseInt(mSettings.getString("proxy_port", DEFAULT_STRING_VALUE));
+	return Integer.parseInt(mSettings.getString("proxy_port", "0"));
     }
 
     private String getRegisteredProxyServer() {
