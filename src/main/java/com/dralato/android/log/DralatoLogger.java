@@ -57,8 +57,8 @@ public class DralatoLogger {
                 DralatoLogger.hostArr = host.split(",");
                 DralatoLogger.port = port;
                 DralatoLogger.enable = enable;
-                // Capacity 64; send uses add, which throws IllegalStateException instead of
-                // waiting once full.
+                // Capacity 64; send uses offer, which drops the message instead of waiting once
+                // full.
                 queue = new ArrayBlockingQueue<String>(64);
                 new Sender().start();
                 inited = true;
@@ -136,7 +136,8 @@ public class DralatoLogger {
     }
 
     private void send(String msg) {
-        queue.add(msg);
+        // A full queue drops the message, as the caller must not wait or fail for the log.
+        queue.offer(msg);
     }
 
     /**
@@ -263,6 +264,14 @@ public class DralatoLogger {
                 return sent;
             } catch (IOException e) {
                 e.printStackTrace();
+                // Closed and dropped, so the next message connects again instead of reusing it.
+                try {
+                    if (sock != null) {
+                        sock.close();
+                    }
+                } catch (IOException ex) {
+                }
+                sock = null;
                 return sent;
             }
 
@@ -299,6 +308,9 @@ public class DralatoLogger {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // A port out of range, which would otherwise end the sender thread.
                 e.printStackTrace();
             }
 

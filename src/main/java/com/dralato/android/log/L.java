@@ -31,7 +31,7 @@ public class L {
 
     private volatile static boolean inited = false;
 
-    private volatile static String oid;
+    private volatile static String oid = "";
     private volatile static String[] hostArr;
     private volatile static int port;
     private volatile static String tcpHost;
@@ -57,8 +57,8 @@ public class L {
                 L.hostArr = host.split(",");
                 L.port = port;
                 L.enable = enable;
-                // Capacity 64; send uses add, which throws IllegalStateException instead of
-                // waiting once full.
+                // Capacity 64; send uses offer, which drops the message instead of waiting once
+                // full.
                 queue = new ArrayBlockingQueue<String>(64);
                 new Sender().start();
                 inited = true;
@@ -163,7 +163,11 @@ public class L {
     }
 
     private static void send(String msg) {
-        queue.add(msg);
+        // Before init there is no queue; a full queue drops the message, as the caller must not
+        // wait or fail for the log.
+        if (null != queue) {
+            queue.offer(msg);
+        }
     }
 
     /**
@@ -310,11 +314,23 @@ public class L {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 sent = false;
+                // Closed and dropped, so the next message connects again instead of reusing it.
+                try {
+                    sock.close();
+                } catch (IOException ex) {
+                }
+                sock = null;
 
                 return sent;
             } catch (IOException e) {
                 e.printStackTrace();
                 sent = false;
+                // Closed and dropped, so the next message connects again instead of reusing it.
+                try {
+                    sock.close();
+                } catch (IOException ex) {
+                }
+                sock = null;
 
                 return sent;
             }
@@ -351,6 +367,9 @@ public class L {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // A port out of range, which would otherwise end the sender thread.
                 e.printStackTrace();
             }
 

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dralato.android.ui.DebugActivityTest;
+
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +57,87 @@ public class LogTest {
 			assertEquals(all, copy(tcp, all));
 		} finally {
 			DralatoLogger.tcpEnable(false);
+		}
+	}
+
+	/** Finds 1, 12: while the sender waits to connect to a log server that accepts no more, logging goes on. */
+	@Test
+	public void loggingGoesOnWhileTheSenderWaitsToConnect() throws Exception {
+		List<Socket> waiting = new ArrayList<Socket>();
+		DralatoLogger logger = DralatoLogger.getLogger("oid", LogTest.class);
+		try (DatagramSocket udp = new DatagramSocket()) {
+			udp.setSoTimeout(1500);
+			try (ServerSocket busy = new ServerSocket(0, 1)) {
+				try {
+					while (true) { // until the server's queue of connections is full and a connect waits
+						waiting.add(new Socket());
+						waiting.get(waiting.size() - 1).connect(new InetSocketAddress("127.0.0.1", busy.getLocalPort()), 300);
+					}
+				} catch (SocketTimeoutException full) {
+				}
+				L.init("oid", "127.0.0.1", udp.getLocalPort());
+				L.set("127.0.0.1", udp.getLocalPort());
+				L.setTcp("127.0.0.1", busy.getLocalPort());
+				DralatoLogger.init("127.0.0.1", udp.getLocalPort());
+				DralatoLogger.set("127.0.0.1", udp.getLocalPort());
+				DralatoLogger.setTcp("127.0.0.1", busy.getLocalPort());
+				L.enable(true);
+				L.tcpEnable(true);
+				DralatoLogger.enable(true);
+				DralatoLogger.tcpEnable(true);
+				for (int i = 0; i < 70; i++) {
+					L.d("while waiting " + i);
+					logger.debug("while waiting " + i);
+				}
+			} finally {
+				L.tcpEnable(false);
+				DralatoLogger.tcpEnable(false);
+				for (Socket s : waiting) {
+					s.close();
+				}
+			}
+			// the closed server refuses the waiting connects; the senders then go on with UDP alone
+			for (int i = 0; i < 10 && !DebugActivityTest.received(udp, "L drained"); i++) {
+				L.d("L drained");
+			}
+			for (int i = 0; i < 10 && !DebugActivityTest.received(udp, "logger drained"); i++) {
+				logger.debug("logger drained");
+			}
+		}
+	}
+
+	/** Find 2: after a failed TCP send, the next message connects again. */
+	@Test
+	public void lConnectsAgainAfterAFailedTcpSend() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		try (DatagramSocket udp = new DatagramSocket()) {
+			udp.setSoTimeout(5000);
+			L.init("oid", "127.0.0.1", udp.getLocalPort());
+			L.set("127.0.0.1", udp.getLocalPort());
+			L.setTcp("127.0.0.1", port);
+			L.enable(true);
+			L.tcpEnable(true);
+			down(udp);
+			try (ServerSocket tcp = new ServerSocket()) {
+				tcp.setReuseAddress(true);
+				tcp.bind(new InetSocketAddress("127.0.0.1", port));
+				L.d("up again");
+				assertTrue(copy(tcp, "up again\n").endsWith("up again\n"));
+			}
+			down(udp); // leaves no connection to the closed server for a later test
+		} finally {
+			L.tcpEnable(false);
+		}
+	}
+
+	/** Logs while nothing listens at the TCP address (a refused connect or a write to a closed connection). */
+	private static void down(DatagramSocket udp) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			L.d("down " + i);
+			assertTrue(DebugActivityTest.received(udp, "down " + i));
 		}
 	}
 

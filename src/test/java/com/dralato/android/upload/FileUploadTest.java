@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dralato.android.log.L;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadTest {
 	private final Map<String, String> jid = Collections.singletonMap("jid", "13800000000@localhost");
-
-	@Before
-	public void logInited() {
-		L.init("oid", "127.0.0.1", 12581, false); // L.d before any init throws
-	}
 
 	@Test
 	public void theStandInStoresTheFileAndAnswersItsUrl() throws Exception {
