@@ -50,7 +50,14 @@ public class DebugActivity extends Activity {
 				if (cliced) {
 					String ip = udpLogServerIpEdit.getText().toString();
 					String portVal = udpLogServerPortEdit.getText().toString();
-					int port = Integer.parseInt(portVal);
+					int port;
+					try {
+						port = Integer.parseInt(portVal);
+					} catch (NumberFormatException e) {
+						// A port that is no number leaves logging as it was and the switch off.
+						udpLogServerSwitchBtn.setChecked(false);
+						return;
+					}
 					// 启动udp日志
 					L.set(ip, port);
 					L.enable(true);

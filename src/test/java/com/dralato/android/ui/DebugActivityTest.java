@@ -2,7 +2,6 @@ package com.dralato.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.widget.EditText;
 
@@ -41,15 +40,25 @@ public class DebugActivityTest {
 	}
 
 	@Test
-	public void aPortThatIsNoNumberThrows() {
+	public void aPortThatIsNoNumberOrOutOfRangeLeavesLoggingWorking() throws Exception {
 		Host host = new Host();
 		host.launch();
 		host.menu("调试设置");
-		((EditText) host.top().findViewById(R.id.udpLogServerPort)).setText("12x");
-		try {
+		EditText port = (EditText) host.top().findViewById(R.id.udpLogServerPort);
+		port.setText("12x");
+		host.click("OFF");
+		assertTrue(host.screen(), host.screen().contains("[OFF]"));
+		port.setText("70000");
+		host.click("OFF");
+		L.d("to no port");
+		Thread.sleep(500); // the sender takes it with port 70000
+		try (DatagramSocket udp = new DatagramSocket()) {
+			udp.setSoTimeout(1500);
+			port.setText("" + udp.getLocalPort());
+			host.click("ON");
 			host.click("OFF");
-			fail();
-		} catch (NumberFormatException expected) {
+			L.d("to the right port");
+			assertTrue(received(udp, "to the right port"));
 		}
 	}
 
