@@ -304,18 +304,37 @@ public class DralatoAndroidUtilActivity extends BaseActivity
     }
 	
 	private void testNetStatus(){
-		// Timeouts are in seconds: 2 s to connect, 4 s to read. Positive results are delays in ms,
-		// negative ones NetUtil error codes.
-		int netStatus = NetUtil.testNetworkState("service.example", 25114, 2, 4);
-		outputEdit.append("Net status = "+netStatus+"\n");
+		// The network runs on a worker thread, and the result is shown on the UI thread.
+		new Thread(){
+			@Override
+			public void run(){
+				// Timeouts are in seconds: 2 s to connect, 4 s to read. Positive results are delays in ms,
+				// negative ones NetUtil error codes.
+				final int netStatus = NetUtil.testNetworkState("service.example", 25114, 2, 4);
+				myHandler.post(new Runnable(){
+					public void run(){
+						outputEdit.append("Net status = "+netStatus+"\n");
+					}
+				});
+			}
+		}.start();
 	}
 	
 	private void testAppConfig(){
-		// The config is appended only when init reports success.
-		if(AppConfig.init("service.example", 25113, "_tester", 3, 4)){
-			outputEdit.append(AppConfig.cfg.toString());
-		}
-		
+		// The network runs on a worker thread, and the result is shown on the UI thread.
+		new Thread(){
+			@Override
+			public void run(){
+				// The config is appended only when init reports success.
+				if(AppConfig.init("service.example", 25113, "_tester", 3, 4)){
+					myHandler.post(new Runnable(){
+						public void run(){
+							outputEdit.append(AppConfig.cfg.toString());
+						}
+					});
+				}
+			}
+		}.start();
 	}
 	
 	private void testDialog(){

@@ -1,5 +1,6 @@
 package com.dralato.android.util;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dralato.host.Host;
@@ -18,13 +19,16 @@ public class DralatoAndroidUtilActivityTest {
 	private final Host host = new Host();
 
 	@Test
-	public void testConfigShowsTheTesterFileAndNetDelayTheEchoDelay() {
+	public void testConfigShowsTheTesterFileAndNetDelayTheEchoDelay() throws Exception {
 		ReflectionHelpers.setStaticField(AppConfig.class, "inited", false);
 		host.launch();
 		host.click("test config");
+		assertFalse("the click waited for the config server", host.screen().contains("tester=true\n"));
+		host.until(5000, () -> host.screen().contains("tester=true\n"));
 		assertTrue(host.screen(), host.screen().contains("tester=true\n"));
 		assertTrue(host.screen().contains("echo_port=25114\n"));
 		host.click("net delay");
+		host.until(5000, () -> host.screen().contains("Net status = "));
 		Matcher m = Pattern.compile("Net status = (-?\\d+)\n").matcher(host.screen());
 		assertTrue(host.screen(), m.find());
 		assertTrue(Integer.parseInt(m.group(1)) >= 0);
@@ -36,6 +40,7 @@ public class DralatoAndroidUtilActivityTest {
 		new ProcessBuilder("stubs/stop", "echo").inheritIO().start().waitFor();
 		try {
 			host.click("net delay");
+			host.until(5000, () -> host.screen().contains("Net status = "));
 		} finally {
 			new ProcessBuilder("stubs/start").inheritIO().start().waitFor();
 		}
