@@ -78,9 +78,16 @@ public class DralatoUncaughtExceptionHandler
 
             bf.write(logInfo);
             bf.flush();
-            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }

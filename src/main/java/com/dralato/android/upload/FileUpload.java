@@ -64,7 +64,6 @@ public class FileUpload {
 			String content = EntityUtils.toString(response.getEntity());
 			L.d("upload response:" + content);
 			respParams = parseResponse(content);
-			httpclient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			L.e("", e);
 		} catch (ClientProtocolException e) {
@@ -73,6 +72,8 @@ public class FileUpload {
 			L.e("", e);
 		} catch (IOException e) {
 			L.e("", e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// null after any caught failure. An empty map means the response had no usable key=value
 		// lines.
