@@ -348,9 +348,11 @@ public class SplashActivity extends Activity {
 							Message msg = new Message();
 							msg.what = INITED_OK;
 							String[] lastVersion = AppConfig.cfg.get("android.version","0.0.0").split("\\."), version = getVersionName().split("\\.");
-							int diff = 0;// 逐段按数值比较版本号, 缺的段当作0
-							for (int i = 0; diff == 0 && i < Math.max(lastVersion.length, version.length); i++)
-								diff = (i < lastVersion.length ? Integer.parseInt(lastVersion[i]) : 0) - (i < version.length ? Integer.parseInt(version[i]) : 0);
+							int diff = 0;// 逐段比较版本号, 缺的段当作0, 数字段按数值比较
+							for (int i = 0; diff == 0 && i < Math.max(lastVersion.length, version.length); i++) {
+								String last = i < lastVersion.length ? lastVersion[i] : "0", mine = i < version.length ? version[i] : "0";
+								diff = last.matches("\\d+") && mine.matches("\\d+") ? Long.compare(Long.parseLong(last), Long.parseLong(mine)) : last.compareTo(mine);
+							}
 							if( diff > 0 )
 								msg.what = UPDATE_AVAILABLE;
 							myHandler.sendMessage(msg);
