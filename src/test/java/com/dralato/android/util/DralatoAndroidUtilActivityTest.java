@@ -31,7 +31,7 @@ public class DralatoAndroidUtilActivityTest {
 		host.until(5000, () -> host.screen().contains("Net status = "));
 		Matcher m = Pattern.compile("Net status = (-?\\d+)\n").matcher(host.screen());
 		assertTrue(host.screen(), m.find());
-		assertTrue(Integer.parseInt(m.group(1)) >= 0);
+		assertTrue(host.screen(), Integer.parseInt(m.group(1)) >= 0);
 	}
 
 	@Test
