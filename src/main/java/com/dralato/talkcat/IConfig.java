@@ -12,7 +12,7 @@ public class IConfig {
 	
 	public static final String KEY_AUTO_LOGIN = "auto_login";
 	public static final String KEY_REMEMBER_PASSWORD = "remember_password";
-	public static final String KEY_XMPP_SERVER = "ws_port";
+	public static final String KEY_XMPP_SERVER = "settings_key_xmpp_server";
 	public static final String KEY_DOMAIN = "xmpp_domain";
 	public static final String KEY_WS_SERVER = "ws_server";
 	public static final String KEY_WS_PORT = "ws_port";
