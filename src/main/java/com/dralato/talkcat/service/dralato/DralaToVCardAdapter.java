@@ -17,6 +17,8 @@ import java.util.List;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -94,20 +96,22 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 			for (int i = 0; i < friends.size(); i++) {
 				String mjid = friends.get(i).getJID();
 				// The collector is created before the request is sent so that a fast reply is not
-				// missed. It filters only by type, so the next VCard packet of any origin is taken
-				// as this contact's answer.
-				PacketCollector userInfoPacket = connection.createPacketCollector(new PacketTypeFilter(VCard.class));
+				// missed. Each request has its own packet ID, so only this contact's VCard is taken.
+				String packetID = Packet.nextID();
+				PacketCollector userInfoPacket = connection.createPacketCollector(new AndFilter(new PacketTypeFilter(VCard.class), new PacketIDFilter(packetID)));
 				DralaToVCard userInfo = new DralaToVCard();
 				VCard user = new VCard();
 				user.setFrom(userID);
 				user.setTo(mjid);
-				user.setPacketID(userID);
+				user.setPacketID(packetID);
 				user.setType(IQ.Type.GET);
 				connection.sendPacket(user);
-				// With no timeout, nextResult() blocks until a VCard arrives, so contacts are
-				// fetched one at a time and each one's round trip adds to the call's duration.
-				VCard get = (VCard) userInfoPacket.nextResult();
+				// Contacts are fetched one at a time. One whose VCard does not come within the reply
+				// timeout is left out.
+				VCard get = (VCard) userInfoPacket.nextResult(SmackConfiguration.getPacketReplyTimeout());
 				userInfoPacket.cancel();
+				if (get == null)
+					continue;
 				userInfo.setName(get.getFirstName());
 				userInfo.setNickName(get.getNickName());
 				userInfo.setPhoneNumber(get.getPhoneWork("VOICE"));
@@ -119,18 +123,21 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 				userInfo.setTo(get.getTo());
 				photo.add(userInfo);
 			}
-			// The user's own vCard is fetched last and appended, so a full result has the contact
-			// count plus one entries.
-			PacketCollector userInfoPacket = connection.createPacketCollector(new PacketTypeFilter(VCard.class));
+			// The user's own vCard is fetched last and appended, so a full result has the count of
+			// contacts that answered plus one entries.
+			String packetID = Packet.nextID();
+			PacketCollector userInfoPacket = connection.createPacketCollector(new AndFilter(new PacketTypeFilter(VCard.class), new PacketIDFilter(packetID)));
 			VCard user = new VCard();
 			DralaToVCard userInfo = new DralaToVCard();
 			user.setFrom(userID);
 			user.setTo(userID);
-			user.setPacketID(userID);
+			user.setPacketID(packetID);
 			user.setType(IQ.Type.GET);
 			connection.sendPacket(user);
-			VCard get = (VCard) userInfoPacket.nextResult();
+			VCard get = (VCard) userInfoPacket.nextResult(SmackConfiguration.getPacketReplyTimeout());
 			userInfoPacket.cancel();
+			if (get == null)
+				return photo;
 			userInfo.setName(get.getFirstName());
 			userInfo.setNickName(get.getNickName());
 			userInfo.setPhoneNumber(get.getPhoneWork("VOICE"));
@@ -165,8 +172,17 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 	public boolean saveVCard(String from, DralaToVCard ivcard) throws RemoteException {
 		boolean saved = false;
 		VCard vcard = new VCard();
+		// The SET replaces the whole card on the server, so the stored one is loaded first and
+		// what the fields below do not set is sent back unchanged. Smack keeps a loaded avatar
+		// only as data, so it is set again to be sent.
+		try {
+			vcard.load(connection);
+			vcard.setAvatar(vcard.getAvatar());
+		} catch (XMPPException e) {
+			e.printStackTrace();
+		}
 		vcard.setFrom(removeResource(from));
-		vcard.setPacketID(from);
+		vcard.setPacketID(Packet.nextID());
 		vcard.setType(IQ.Type.SET);
 		vcard.setNickName(ivcard.getNickName());
 		vcard.setFirstName(ivcard.getName());
@@ -174,15 +190,16 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 		vcard.setPhoneWork("VOICE", ivcard.getPhoneNumber());
 		vcard.setAddressFieldHome("REGION", ivcard.getOrgion());
 		vcard.setAddressFieldHome("LOCALITY", ivcard.getCity());
-		// Replies are matched by the packet ID set above. Any reply with that ID, of any IQ type,
-		// counts as a save.
-		PacketCollector vardInfo = connection.createPacketCollector(new PacketIDFilter(from));
+		// Replies are matched by the packet ID set above. Only a result reply within the reply
+		// timeout counts as a save; an error reply or none is a failed save.
+		PacketCollector vardInfo = connection.createPacketCollector(new PacketIDFilter(vcard.getPacketID()));
 		connection.sendPacket(vcard);
-		Packet result = vardInfo.nextResult();
+		Packet result = vardInfo.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		vardInfo.cancel();
-		if (result != null) {
-			// The local copy is written only after the server has replied, so preferences reflect
-			// only values that were sent and answered.
+		saved = result instanceof IQ && ((IQ) result).getType() == IQ.Type.RESULT;
+		if (saved) {
+			// The local copy is written only after the server has accepted the save, so
+			// preferences reflect only values the server stored.
 			SharedPreferences userInfoPreference = mService.getSharedPreferences("UserVCardInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit_userinfo = userInfoPreference.edit();
 			edit_userinfo.putString("name", vcard.getFirstName());
@@ -192,19 +209,21 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 			edit_userinfo.putString("city", vcard.getAddressFieldHome("LOCALITY"));
 			edit_userinfo.putString("email", vcard.getEmailHome());
 			edit_userinfo.commit();
-			// Every beginBroadcast must be paired with finishBroadcast. A RemoteException from one
-			// listener is caught so that the rest are still notified.
+		}
+		// Every beginBroadcast must be paired with finishBroadcast, and broadcasts on the list
+		// must not overlap. A RemoteException from one listener is caught so that the rest are
+		// still notified.
+		synchronized (vcardListener) {
 			int count = vcardListener.beginBroadcast();
 			for (int index = 0; index < count; index++) {
 				IVCardListener broadcastItem = vcardListener.getBroadcastItem(index);
 				try {
-					broadcastItem.saveSuccess(true);
+					broadcastItem.saveSuccess(saved);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 			}
 			vcardListener.finishBroadcast();
-			return true;
 		}
 		return saved;
 	}
@@ -217,38 +236,41 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 		final VCard vcard = new VCard();
 		vcard.setFrom(removeResource(from));
 		vcard.setTo(to);
-		vcard.setPacketID(from);
+		vcard.setPacketID(Packet.nextID());
 		vcard.setType(IQ.Type.GET);
-		// nextResult() blocks, so the request runs on its own thread and this method returns
-		// before any answer. Results reach callers only through the registered listeners.
+		// nextResult() blocks up to the reply timeout, so the request runs on its own thread and
+		// this method returns before any answer. Results reach callers only through the
+		// registered listeners; a request with no answer in time tells them nothing.
 		Thread getInfo=new Thread(){
 			public void run() {
 				// Requiring both the VCard type and this request's ID keeps unrelated vCards from
 				// being delivered as the answer.
-				PacketCollector vardInfo = connection.createPacketCollector(new AndFilter(new PacketTypeFilter(VCard.class), new PacketIDFilter(from)));
+				PacketCollector vardInfo = connection.createPacketCollector(new AndFilter(new PacketTypeFilter(VCard.class), new PacketIDFilter(vcard.getPacketID())));
 				connection.sendPacket(vcard);
-				VCard result = (VCard) vardInfo.nextResult();
+				VCard result = (VCard) vardInfo.nextResult(SmackConfiguration.getPacketReplyTimeout());
 				vardInfo.cancel();
 				if (result != null) {
-					int count = vcardListener.beginBroadcast();
-					for (int index = 0; index < count; index++) {
-						IVCardListener vlistener = vcardListener.getBroadcastItem(index);
-						// Each listener is handed its own DralaToVCard instance.
-						DralaToVCard dralaToVCard = new DralaToVCard();
-						dralaToVCard.setName(result.getFirstName());
-						dralaToVCard.setNickName(result.getNickName());
-						dralaToVCard.setPhoneNumber(result.getPhoneWork("VOICE"));
-						dralaToVCard.setOrgion(result.getAddressFieldHome("REGION"));
-						dralaToVCard.setCity(result.getAddressFieldHome("LOCALITY"));
-						dralaToVCard.setEmail(result.getEmailHome());
-						dralaToVCard.setAvatar(result.getAvatar());
-						try {
-							vlistener.getVCard(dralaToVCard);
-						} catch (RemoteException e) {
-							e.printStackTrace();
+					synchronized (vcardListener) {
+						int count = vcardListener.beginBroadcast();
+						for (int index = 0; index < count; index++) {
+							IVCardListener vlistener = vcardListener.getBroadcastItem(index);
+							// Each listener is handed its own DralaToVCard instance.
+							DralaToVCard dralaToVCard = new DralaToVCard();
+							dralaToVCard.setName(result.getFirstName());
+							dralaToVCard.setNickName(result.getNickName());
+							dralaToVCard.setPhoneNumber(result.getPhoneWork("VOICE"));
+							dralaToVCard.setOrgion(result.getAddressFieldHome("REGION"));
+							dralaToVCard.setCity(result.getAddressFieldHome("LOCALITY"));
+							dralaToVCard.setEmail(result.getEmailHome());
+							dralaToVCard.setAvatar(result.getAvatar());
+							try {
+								vlistener.getVCard(dralaToVCard);
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
 						}
+						vcardListener.finishBroadcast();
 					}
-					vcardListener.finishBroadcast();
 				}
 			}
 		};
