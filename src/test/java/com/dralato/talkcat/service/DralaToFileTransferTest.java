@@ -26,7 +26,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +45,12 @@ public class DralaToFileTransferTest {
 		Xmpp.login(host, me);
 		File sent = File.createTempFile("voice", ".amr");
 		Files.write(sent.toPath(), new byte[] { 1, 2, 3 });
-		FileTransferManager friendSends = new FileTransferManager(Xmpp.client(friend));
+		XMPPConnection friendClient = Xmpp.client(friend);
+		FileTransferNegotiator offers = FileTransferNegotiator.getInstanceFor(friendClient);
+		offers.negotiateOutgoingTransfer(me + "@localhost/Smack", offers.getNextStreamID(), "lost.amr", 1, "voice", 10000);
+		// accepted, but its stream never comes: the failed transfer is neither stored nor announced
+		assertFalse(host.until(16000, () -> !shadowOf(notes).getAllNotifications().isEmpty()));
+		FileTransferManager friendSends = new FileTransferManager(friendClient);
 		friendSends.createOutgoingFileTransfer(me + "@localhost/Smack").sendStream(new ByteArrayInputStream(new byte[1]), "../out.amr", 1, "voice");
 		friendSends.createOutgoingFileTransfer(me + "@localhost/Smack").sendFile(sent, "voice");
 		assertTrue(host.until(20000, () -> !shadowOf(notes).getAllNotifications().isEmpty()));

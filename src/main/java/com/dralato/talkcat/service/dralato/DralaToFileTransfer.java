@@ -20,6 +20,7 @@ import com.dralato.talkcat.utils.dralato.DralaToDatabaseHelp;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -110,9 +111,9 @@ extends IFileTransfer.Stub {
                 try {
                     incomint.recieveFile(downLoadFile);
                     // Polls every 300 ms until the transfer is done. An interrupt is swallowed and
-                    // polling continues.
+                    // polling continues. Only a complete file is saved; a failed, cancelled or
+                    // refused transfer is not.
                     while (!incomint.isDone()) {
-                        incomint.getStatus().equals(FileTransfer.Status.error);
                         try {
                             Thread.sleep(300);
                             continue;
@@ -121,7 +122,9 @@ extends IFileTransfer.Stub {
                             e.printStackTrace();
                         }
                     }
-                    DralaToFileTransfer.this.savaData(jid, downLoadFile);
+                    if (incomint.getStatus().equals(FileTransfer.Status.complete)) {
+                        DralaToFileTransfer.this.savaData(jid, downLoadFile);
+                    }
                 }
                 catch (XMPPException e) {
                     e.printStackTrace();
@@ -201,7 +204,7 @@ extends IFileTransfer.Stub {
      * Stores the received file under the user's own id and the sender id, both cut at "@", then
      * routes it according to kaiguan.
      */
-    private void savaData(String jid, File downLoadFile) {
+    private synchronized void savaData(String jid, File downLoadFile) {
         String f_id = jid;
         if (jid.contains("@")) {
             f_id = f_id.substring(0, f_id.indexOf("@"));
@@ -217,8 +220,8 @@ extends IFileTransfer.Stub {
             this.kaiguan.put(f_id, false);
         }
         if (this.kaiguan.get(f_id).booleanValue()) {
-            // Broadcasts cannot be nested. startSocket calls this method while holding the kaiguan
-            // lock.
+            // Broadcasts cannot be nested, so this method is synchronized: XMPP transfers and
+            // startSocket call it from threads of their own.
             int i = this.fileComeListener.beginBroadcast();
             for (int j = 0; j < i; ++j) {
                 IFileTransferListener listener = this.fileComeListener.getBroadcastItem(j);
@@ -240,7 +243,7 @@ extends IFileTransfer.Stub {
      * Stores the key exactly as given. savaData only sees entries whose key is the id before "@".
      */
     @Override
-    public void close(String noServertFriendJid) throws RemoteException {
+    public synchronized void close(String noServertFriendJid) throws RemoteException {
         this.kaiguan.put(noServertFriendJid, false);
     }
 
@@ -248,7 +251,7 @@ extends IFileTransfer.Stub {
      * Stores the key exactly as given, but the notification lookup below uses the id before "@".
      */
     @Override
-    public void open(String noServertFriendJid) throws RemoteException {
+    public synchronized void open(String noServertFriendJid) throws RemoteException {
         this.kaiguan.put(noServertFriendJid, true);
         String key = noServertFriendJid;
         if (key.contains("@")) {
@@ -260,7 +263,8 @@ extends IFileTransfer.Stub {
     }
 
     /**
-     * Each call replaces outgoint, so the field only ever holds the latest transfer.
+     * Each call replaces outgoint, so the field only ever holds the latest transfer; each call
+     * sends through its own transfer.
      */
     @Override
     public void sendAudio(final String fileUrl, final String fullJid) throws RemoteException {
@@ -269,10 +273,10 @@ extends IFileTransfer.Stub {
         new Thread(){
 
             public void run() {
-                DralaToFileTransfer.this.outgoint = DralaToFileTransfer.this.fileTransfer.createOutgoingFileTransfer(fullJid2);
+                OutgoingFileTransfer outgoint = DralaToFileTransfer.this.outgoint = DralaToFileTransfer.this.fileTransfer.createOutgoingFileTransfer(fullJid2);
                 File file = new File(fileUrl2);
                 try {
-                    DralaToFileTransfer.this.outgoint.sendFile(file, "send file");
+                    outgoint.sendFile(file, "send file");
                     String f_id = fullJid2;
                     if (fullJid2.contains("@")) {
                         f_id.substring(0, fullJid2.lastIndexOf("@"));
@@ -366,8 +370,8 @@ extends IFileTransfer.Stub {
 
             public void run() {
                 Log.i("DralaToFileTransfer", "startSocket(Thread)     \u5f00\u59cb\u6267\u884c");
-                try {
-                    Socket s = new Socket(AppConfig.cfg.get("relay_server", "203.0.113.10"), AppConfig.cfg.getInt("relay_port", 9654));
+                // Closing the socket at the end, or on an IOException, closes its streams too.
+                try (Socket s = new Socket(AppConfig.cfg.get("relay_server", "203.0.113.10"), AppConfig.cfg.getInt("relay_port", 9654))) {
                     DataOutputStream os = new DataOutputStream(s.getOutputStream());
                     InputStream is = s.getInputStream();
                     DataInputStream dis = new DataInputStream(is);
@@ -393,22 +397,29 @@ extends IFileTransfer.Stub {
                         int count = 0;
                         long amountWritten = 0;
                         byte[] buffer = new byte[8192];
-                        // count starts at 0, so the first pass writes nothing. The loop ends when
-                        // amountWritten reaches fileSize or the stream ends. With fileSize 0 it
-                        // breaks before any read, leaving an empty file.
-                        while (count != -1) {
-                            bos.write(buffer, 0, count);
-                            try {
-                                Thread.sleep(30);
+                        try {
+                            // count starts at 0, so the first pass writes nothing. The loop ends when
+                            // amountWritten reaches fileSize or the stream ends. With fileSize 0 it
+                            // breaks before any read, leaving an empty file.
+                            while (count != -1) {
+                                bos.write(buffer, 0, count);
+                                try {
+                                    Thread.sleep(30);
+                                }
+                                catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                if (amountWritten == fileSize) break;
+                                count = dis.read(buffer);
+                                amountWritten += (long)count;
                             }
-                            catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            if (amountWritten == fileSize) break;
-                            count = dis.read(buffer);
-                            amountWritten += (long)count;
+                            // A stream that ends before fileSize bytes is a broken transfer: the
+                            // file is neither acknowledged nor saved.
+                            if (amountWritten != fileSize) throw new EOFException();
                         }
-                        bos.close();
+                        finally {
+                            bos.close();
+                        }
                         // Acknowledges the file with byte 9 before saving it.
                         os.write(9);
                         os.flush();
