@@ -105,6 +105,7 @@ public class DralaToDatabaseHelp extends SQLiteOpenHelper{
 				   db.execSQL("DROP TABLE IF EXISTS "+"message");
 				   db.execSQL("DROP TABLE IF EXISTS "+"friends");
 	               db.execSQL("DROP TABLE IF EXISTS "+"user_info");
+	               db.execSQL("DROP TABLE IF EXISTS "+"login");
 	               db.setTransactionSuccessful();
 			}catch(Exception e){
 				    Log.i(TAG,"删除表出错"+e.toString());

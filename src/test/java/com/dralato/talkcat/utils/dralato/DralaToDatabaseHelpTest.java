@@ -3,6 +3,8 @@ package com.dralato.talkcat.utils.dralato;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.dralato.talkcat.TalkCatHost;
 import com.dralato.talkcat.Xmpp;
 import com.dralato.talkcat.service.dralato.MessageText;
@@ -52,6 +54,19 @@ public class DralaToDatabaseHelpTest {
 		store.deleteByMessageContentAndTime("m3", t + 3000, "u", "f");
 		assertEquals("m0 m1 m2 m4", bodies(store.readHisMes("u", "f", 20, 20)));
 		assertEquals(1, store.getHisMessageCount("u", "g"));
+	}
+
+	@Test
+	public void anUpgradeStartsTheStoreAfreshAndItStillStoresMessages() throws Exception {
+		Xmpp.start(host);
+		store = new DralaToDatabaseHelp(host.app);
+		write("f", "old", System.currentTimeMillis(), 1);
+		SQLiteDatabase db = store.getWritableDatabase();
+		store.onUpgrade(db, 1, 2);
+		db.close();
+		assertEquals(0, store.getHisMessageCount("u", "f"));
+		write("f", "new", System.currentTimeMillis(), 1);
+		assertEquals(1, store.getHisMessageCount("u", "f"));
 	}
 
 	@Test
