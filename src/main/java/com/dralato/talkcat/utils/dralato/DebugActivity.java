@@ -50,9 +50,15 @@ public class DebugActivity extends Activity {
 				boolean checked = udpLogServerSwitchBtn.isChecked();
 				String ip = udpLogServerIpEdit.getText().toString();
 				String portVal = udpLogServerPortEdit.getText().toString();
-				// A port that is empty or not a number makes parseInt throw here, before L or any
-				// setting is changed.
-				int port = Integer.parseInt(portVal);
+				// A port that is empty or not a number changes neither L nor any setting, and the
+				// switch goes back to its state before the tap.
+				int port;
+				try {
+					port = Integer.parseInt(portVal);
+				} catch (NumberFormatException e) {
+					udpLogServerSwitchBtn.setChecked(!checked);
+					return;
+				}
 				if(checked){
 					L.set(ip, port);
 					L.enable(true);

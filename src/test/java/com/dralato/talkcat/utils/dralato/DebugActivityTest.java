@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.ToggleButton;
 
 import com.dralato.android.log.L;
 import com.dralato.android.util.AppConfig;
@@ -54,6 +55,11 @@ public class DebugActivityTest {
 			assertTrue(received(udp, "logging on"));
 			assertEquals("true", AppConfig.cfg.get("log_server_enable"));
 			assertEquals("127.0.0.1", AppConfig.cfg.get("log_server_ip"));
+			port.setText("12x");
+			host.click("ON"); // a port that is no number: nothing changes, the switch stays on
+			assertTrue(((ToggleButton) host.top().findViewById(R.id.udpLogSwitchBtn)).isChecked());
+			assertEquals("true", AppConfig.cfg.get("log_server_enable"));
+			assertEquals("" + udp.getLocalPort(), AppConfig.cfg.get("log_server_port"));
 		}
 	}
 }
