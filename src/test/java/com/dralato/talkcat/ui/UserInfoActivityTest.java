@@ -10,7 +10,8 @@ import android.widget.EditText;
 import com.dralato.talkcat.R;
 import com.dralato.talkcat.TalkCatHost;
 import com.dralato.talkcat.Xmpp;
-import com.dralato.talkcat.service.dralato.IVCardListener;
+
+import java.io.File;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.packet.VCard;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J9: my card, the main screen's settings tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,16 +65,23 @@ public class UserInfoActivityTest {
 
 	@Test
 	public void aSaveBeforeTheServiceConnectedAndARefusedSaveAreReportedAsFailed() throws Exception {
-		Xmpp.login(host, Xmpp.account());
+		String me = Xmpp.account();
+		Xmpp.login(host, me);
 		card = Robolectric.buildActivity(UserInfoActivity.class).create().start().resume().get(); // its connection not yet delivered
 		field(R.id.dralato_userinfo_phoneNumber).setText("13812345678");
 		card.findViewById(R.id.dralato_userinfo_save).performClick();
 		host.run(200);
 		assertEquals("用户信息更新失败", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		// The service tells the registered listener that the server refused the card.
-		((IVCardListener) ReflectionHelpers.getField(card, "listener")).saveSuccess(false);
-		host.run(200);
-		assertEquals("用户信息更新失败", ShadowToast.getTextOfLatestToast());
+		host.run(1000); // the connection is delivered and the card loaded
+		field(R.id.dralato_userinfo_phoneNumber).setText("13812345678");
+		File store = new File("stubs/data/prosody/localhost/vcard/" + me + ".dat");
+		store.mkdirs(); // Prosody cannot store the card there and refuses the save
+		try {
+			card.findViewById(R.id.dralato_userinfo_save).performClick();
+			assertTrue(host.until(5000, () -> "用户信息更新失败".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			store.delete();
+		}
 	}
 }
