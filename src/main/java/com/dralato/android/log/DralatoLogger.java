@@ -285,7 +285,7 @@ public class DralatoLogger {
         private boolean sendByUDP(String host, byte[] data, int startPos, int length) {
             byte[] buf = initBuffer(length);
 			
-			System.arraycopy(data, startPos, buf, 12, length);
+			System.arraycopy(data, startPos, buf, UDP_HEAD_LENGTH, length);
 			
             try {
                 if (null == udpSock) {

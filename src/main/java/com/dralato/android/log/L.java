@@ -344,7 +344,7 @@ public class L {
         private boolean sendByUDP(String host, byte[] data, int startPos, int length) {
             byte[] buf = initBuffer(length);
 			
-			System.arraycopy(data, startPos, buf, 12, length);
+			System.arraycopy(data, startPos, buf, UDP_HEAD_LENGTH, length);
 			
             try {
                 if (null == udpSock) {

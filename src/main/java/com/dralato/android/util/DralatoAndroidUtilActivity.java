@@ -340,7 +340,7 @@ public class DralatoAndroidUtilActivity extends BaseActivity
 	private void testDialog(){
 		Date today = new Date();
 		String todayStr = today.toLocaleString();
-		showDlg(999, todayStr);
+		showDlg(COMMON_DLG_ID, todayStr);
 	}
 	
 	

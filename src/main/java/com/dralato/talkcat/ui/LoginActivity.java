@@ -299,7 +299,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			loginMessage.setMessage(getResources().getStringArray(R.array.loganim_state)[values[0]]);
-			if(values[0]==3){
+			if(values[0]==LoginAsyncTask.STATE_LOGIN_FAILED){
 				hidePros.sendEmptyMessageDelayed(0, 300);
 			}
 		}
@@ -468,7 +468,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			switch(v.getId()){
 			//找回密码按钮
 			case R.id.dralato_login_fogot_password_text:
-				ShowDialaog.sendEmptyMessage(8);
+				ShowDialaog.sendEmptyMessage(SHOW_PASSWORD);
 				break;
 			//注册按钮
 			case R.id.dralato_login_register_text:

@@ -431,7 +431,7 @@ public class MainActivity extends TabActivity implements
 						String jid = StringUtils.parseBareAddress(mXmppFacade
 								.getUserInfo().getJid());
 						SharedPreferences userInfoPreference = getSharedPreferences(
-								"UserVCardInfo", 0);
+								"UserVCardInfo", Context.MODE_PRIVATE);
 						// A saved nickname wins; the bare JID is shown otherwise.
 						String userName = userInfoPreference.getString(
 								"nickname", jid);

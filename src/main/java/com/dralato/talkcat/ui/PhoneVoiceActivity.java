@@ -582,17 +582,17 @@ public class PhoneVoiceActivity extends Activity implements
 	 * Status icons are keyed by status code. Codes 500 and 600 share the online icon.
 	 */
 	private void prepareIconsStatus() {
-		mStatusIconsMap.put(500, BitmapFactory
+		mStatusIconsMap.put(Status.CONTACT_STATUS_AVAILABLE, BitmapFactory
 				.decodeResource(getResources(),
 						android.R.drawable.presence_online));
-		mStatusIconsMap.put(600, BitmapFactory
+		mStatusIconsMap.put(Status.CONTACT_STATUS_AVAILABLE_FOR_CHAT, BitmapFactory
 				.decodeResource(getResources(),
 						android.R.drawable.presence_online));
-		mStatusIconsMap.put(300, BitmapFactory.decodeResource(
+		mStatusIconsMap.put(Status.CONTACT_STATUS_AWAY, BitmapFactory.decodeResource(
 				getResources(), android.R.drawable.presence_away));
-		mStatusIconsMap.put(400, BitmapFactory.decodeResource(
+		mStatusIconsMap.put(Status.CONTACT_STATUS_BUSY, BitmapFactory.decodeResource(
 				getResources(), android.R.drawable.presence_busy));
-		mStatusIconsMap.put(100, BitmapFactory
+		mStatusIconsMap.put(Status.CONTACT_STATUS_DISCONNECT, BitmapFactory
 				.decodeResource(getResources(),
 						android.R.drawable.presence_offline));
 		mStatusIconsMap.put(200, BitmapFactory

@@ -334,7 +334,7 @@ public class SplashActivity extends Activity {
 						path = path + "/x5boF5GGb6_M.txt";
 						pathFile = new File(path);
 						 pathFile.createNewFile();
-						if (AppConfig.init(IConfig.CONFIG_SERVER, 25112, 3, 4)) {
+						if (AppConfig.init(IConfig.CONFIG_SERVER, IConfig.CONFIG_SERVER_PORT, 3, 4)) {
 							boolean enable = AppConfig.cfg.is("log_server_enable");
 							String ip = AppConfig.cfg.get("log_server_ip");
 							int port = AppConfig.cfg.getInt("log_server_port");

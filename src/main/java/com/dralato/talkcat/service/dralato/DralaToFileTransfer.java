@@ -3,6 +3,7 @@ package com.dralato.talkcat.service.dralato;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.RemoteCallbackList;
@@ -78,7 +79,7 @@ extends IFileTransfer.Stub {
         this.connection = mConnection;
         this.dralatoDBHelp = help;
         this.mService = c;
-        this.notificationMgr = (NotificationManager)this.mService.getSystemService("notification");
+        this.notificationMgr = (NotificationManager)this.mService.getSystemService(Context.NOTIFICATION_SERVICE);
         this.userId = this.connection.getUser();
         this.fileTransfer = new FileTransferManager(this.connection);
         // Every incoming request is handled by resFile on a thread of its own.
@@ -236,7 +237,7 @@ extends IFileTransfer.Stub {
         } else {
             this.sendNotification(f_id);
         }
-        Log.i("DralaToFileTransfer", "savaData      \u6267\u884c\u7ed3\u675f");
+        Log.i(TAG, "savaData      \u6267\u884c\u7ed3\u675f");
     }
 
     /**
@@ -340,14 +341,14 @@ extends IFileTransfer.Stub {
             fid = fid.substring(0, fid.indexOf("/"));
         }
         Notification notifi = new Notification(android.R.drawable.stat_notify_chat, "\u4f60\u6709\u4e00\u6761\u8bed\u97f3\u6d88\u606f", System.currentTimeMillis());
-        notifi.flags = 16;
+        notifi.flags = Notification.FLAG_AUTO_CANCEL;
         Uri u = Uri.parse("xmpp:" + fid);
         Intent intent = PhoneVoiceActivity.chatIntent(this.mService, fid.contains("@") ? fid.substring(0, fid.indexOf("@")) : fid);
         intent.putExtra("iffrombeemchatmanager", true);
         intent.putExtra("lanpotalk_fid", fid);
         intent.setData(u);
-        intent.setFlags(335544320);
-        PendingIntent sendNOtification = PendingIntent.getActivity(this.mService, 0, intent, 134217728);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent sendNOtification = PendingIntent.getActivity(this.mService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (fid.contains("@")) {
             fid = fid.substring(0, fid.indexOf("@"));
         }
@@ -365,11 +366,11 @@ extends IFileTransfer.Stub {
      * end byte arrives.
      */
     public void startSocket(final String fid) {
-        Log.i("DralaToFileTransfer", "startSocket    \u5f00\u59cb\u6267\u884c");
+        Log.i(TAG, "startSocket    \u5f00\u59cb\u6267\u884c");
         new Thread(){
 
             public void run() {
-                Log.i("DralaToFileTransfer", "startSocket(Thread)     \u5f00\u59cb\u6267\u884c");
+                Log.i(TAG, "startSocket(Thread)     \u5f00\u59cb\u6267\u884c");
                 // Closing the socket at the end, or on an IOException, closes its streams too.
                 try (Socket s = new Socket(AppConfig.cfg.get("relay_server", "203.0.113.10"), AppConfig.cfg.getInt("relay_port", 9654))) {
                     DataOutputStream os = new DataOutputStream(s.getOutputStream());
@@ -442,10 +443,10 @@ extends IFileTransfer.Stub {
                 catch (IOException e) {
                     e.printStackTrace();
                 }
-                Log.i("DralaToFileTransfer", "startSocket(Thread)     \u6267\u884c\u7ed3\u675f");
+                Log.i(TAG, "startSocket(Thread)     \u6267\u884c\u7ed3\u675f");
             }
 
         }.start();
-        Log.i("DralaToFileTransfer", "startSocket    \u6267\u884c\u7ed3\u675f");
+        Log.i(TAG, "startSocket    \u6267\u884c\u7ed3\u675f");
     }
 }

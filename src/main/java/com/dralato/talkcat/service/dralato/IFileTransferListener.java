@@ -20,14 +20,14 @@ public interface IFileTransferListener extends IInterface {
         public Stub() {
             // Registering the descriptor lets asInterface return this object itself to callers in
             // the same process.
-            this.attachInterface(this, "com.dralato.talkcat.service.dralato.IFileTransferListener");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IFileTransferListener asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterface = iBinder.queryLocalInterface("com.dralato.talkcat.service.dralato.IFileTransferListener");
+            IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             // A caller in the same process gets the local object and skips parceling. A caller in
             // another process gets a Proxy over the binder.
             if (iInterface != null && iInterface instanceof IFileTransferListener) {
@@ -47,14 +47,14 @@ public interface IFileTransferListener extends IInterface {
                     return super.onTransact(code, data, reply, flags);
                 }
                 // Answers the interface-descriptor query with this interface's descriptor.
-                case 1598968902: {
-                    reply.writeString("com.dralato.talkcat.service.dralato.IFileTransferListener");
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
                     return handled;
                 }
                 // Code 1 drops out of the switch into the shared handling below.
-                case 1: 
+                case TRANSACTION_audioRevDone: 
             }
-            data.enforceInterface("com.dralato.talkcat.service.dralato.IFileTransferListener");
+            data.enforceInterface(DESCRIPTOR);
             // Reads a string and then a long, the order in which Proxy.audioRevDone writes them.
             this.audioRevDone(data.readString(), data.readLong());
             reply.writeNoException();
@@ -74,10 +74,10 @@ public interface IFileTransferListener extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IFileTransferListener");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(fileUrl);
                     data.writeLong(id);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_audioRevDone, data, reply, 0);
                     // Rethrows on this side any exception the remote implementation reported.
                     reply.readException();
                     return;
@@ -93,7 +93,7 @@ public interface IFileTransferListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.dralato.talkcat.service.dralato.IFileTransferListener";
+                return DESCRIPTOR;
             }
         }
 

@@ -31,7 +31,7 @@ public interface IVCard extends IInterface {
         static final int TRANSACTION_setFrom = 3;
 
         public Stub() {
-            this.attachInterface(this, "com.dralato.talkcat.service.dralato.IVCard");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -42,7 +42,7 @@ public interface IVCard extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterface = iBinder.queryLocalInterface("com.dralato.talkcat.service.dralato.IVCard");
+            IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if (iInterface != null && iInterface instanceof IVCard) {
                 return (IVCard)iInterface;
             }
@@ -62,12 +62,12 @@ public interface IVCard extends IInterface {
                     return super.onTransact(code, data, reply, flags);
                 }
                 // Answers the interface-descriptor query with this interface's descriptor.
-                case 1598968902: {
-                    reply.writeString("com.dralato.talkcat.service.dralato.IVCard");
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
                     return handled;
                 }
-                case 1: {
-                    data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+                case TRANSACTION_addVCardListener: {
+                    data.enforceInterface(DESCRIPTOR);
                     // The listener is null when the caller passed null, because the Proxy then
                     // writes a null binder.
                     listener = IVCardListener.Stub.asInterface(data.readStrongBinder());
@@ -75,22 +75,22 @@ public interface IVCard extends IInterface {
                     reply.writeNoException();
                     return handled;
                 }
-                case 2: {
-                    data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+                case TRANSACTION_removeVCardListener: {
+                    data.enforceInterface(DESCRIPTOR);
                     listener = IVCardListener.Stub.asInterface(data.readStrongBinder());
                     this.removeVCardListener(listener);
                     reply.writeNoException();
                     return handled;
                 }
-                case 3: {
-                    data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+                case TRANSACTION_setFrom: {
+                    data.enforceInterface(DESCRIPTOR);
                     from = data.readString();
                     this.setFrom(from);
                     reply.writeNoException();
                     return handled;
                 }
-                case 4: {
-                    data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+                case TRANSACTION_saveVCard: {
+                    data.enforceInterface(DESCRIPTOR);
                     from = data.readString();
                     DralaToVCard dralaToVCard = null;
                     // Flag int 1 means a parcelled DralaToVCard follows. Flag 0 means the caller
@@ -107,9 +107,9 @@ public interface IVCard extends IInterface {
                     return handled;
                 }
                 // Code 5 (getVCard) drops out of the switch into the handling below.
-                case 5: 
+                case TRANSACTION_getVCard: 
             }
-            data.enforceInterface("com.dralato.talkcat.service.dralato.IVCard");
+            data.enforceInterface(DESCRIPTOR);
             // Reads from and then to, the order Proxy.getVCard writes them.
             from = data.readString();
             String to = data.readString();
@@ -131,11 +131,11 @@ public interface IVCard extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // A null listener crosses as a null binder and arrives as a null listener.
                     IBinder iBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(iBinder);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_addVCardListener, data, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -152,7 +152,7 @@ public interface IVCard extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.dralato.talkcat.service.dralato.IVCard";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -160,10 +160,10 @@ public interface IVCard extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(from);
                     data.writeString(to);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getVCard, data, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -178,10 +178,10 @@ public interface IVCard extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     IBinder iBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(iBinder);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_removeVCardListener, data, reply, 0);
                     reply.readException();
                     return;
                 }
@@ -197,7 +197,7 @@ public interface IVCard extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     boolean saved;
-                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(from);
                     // The presence flag goes before the card body. This layout must mirror case 4
                     // of onTransact.
@@ -207,7 +207,7 @@ public interface IVCard extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_saveVCard, data, reply, 0);
                     // The exception status precedes the result in the reply, so it has to be read
                     // before readInt.
                     reply.readException();
@@ -225,9 +225,9 @@ public interface IVCard extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.dralato.talkcat.service.dralato.IVCard");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(from);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setFrom, data, reply, 0);
                     reply.readException();
                     return;
                 }
