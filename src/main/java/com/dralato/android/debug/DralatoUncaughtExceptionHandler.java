@@ -54,8 +54,7 @@ public class DralatoUncaughtExceptionHandler
     }
 
     private String getThrdInfo(Thread thread) {
-        String s = "Thread.getName()=" + thread.getName() + " id=" + thread.getId() + " state=" + thread.getState() ;
-        return "" + s;
+        return "Thread.getName()=" + thread.getName() + " id=" + thread.getId() + " state=" + thread.getState();
     }
 
     private void writeLog(String logInfo) {

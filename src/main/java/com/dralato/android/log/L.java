@@ -209,14 +209,12 @@ public class L {
         StackTraceElement[] elements = (new Throwable()).fillInStackTrace().getStackTrace();
         StackTraceElement caller;
         if (elements.length >= 4) {
-            caller = (new Throwable()).fillInStackTrace().getStackTrace()[3];
+            caller = elements[3];
         } else {
-            caller = (new Throwable()).fillInStackTrace().getStackTrace()[2];
+            caller = elements[2];
         }
 
-        String tag = caller.getClassName() + "." + caller.getMethodName();
-
-        return tag;
+        return caller.getClassName() + "." + caller.getMethodName();
     }
 
     static class Sender extends Thread {

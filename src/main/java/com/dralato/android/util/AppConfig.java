@@ -207,8 +207,7 @@ public class AppConfig {
 		if (val != null) {
 			val = val.trim();
 			try {
-				int iVal = Integer.parseInt(val);
-				return iVal;
+				return Integer.parseInt(val);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				return Integer.MIN_VALUE;

@@ -229,7 +229,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		editor.commit();//必须提交呀
 		
 		if (account.equals("") || password.equals("")) {//提示输入的不能为空
-			Toast.makeText(this,getString(R.string.dralato_empty_username_password).toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this,getString(R.string.dralato_empty_username_password), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (mTask == null) {

@@ -123,9 +123,9 @@ public class MainActivity extends TabActivity implements
 
 		// Read on every resume, so the buddy tab is reselected each time while the launching
 		// intent still carries the flag.
-		Bundle localBundle = getIntent().getExtras();
-		if (localBundle != null) {
-			String flag = localBundle.getString("showContact");
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String flag = extras.getString("showContact");
 			if (flag != null && flag.equals("showContact")) {
 				mHost.setCurrentTabByTag(TAB_BUDDY);
 				friends.setChecked(true);
@@ -318,16 +318,15 @@ public class MainActivity extends TabActivity implements
 	private void setupIntent() {
 		// mHost must be set before buildTabSpec runs, since it reads this.mHost.
 		mHost = this.getTabHost();
-		TabHost localTabHost = this.mHost;
 
 		// Tabs are added in this order, so the session tab is index 0 and current by default.
-		localTabHost.addTab(buildTabSpec(TAB_SESSION, R.string.talk,
+		mHost.addTab(buildTabSpec(TAB_SESSION, R.string.talk,
 				R.drawable.to_bg, sessionIntent));
-		localTabHost.addTab(buildTabSpec(TAB_BUDDY, R.string.mingpian,
+		mHost.addTab(buildTabSpec(TAB_BUDDY, R.string.mingpian,
 				R.drawable.to_bg_focused, friendsIntent));
-		localTabHost.addTab(buildTabSpec(TAB_CYCLE, R.string.friends,
+		mHost.addTab(buildTabSpec(TAB_CYCLE, R.string.friends,
 				R.drawable.to_bg, cycleIntent));
-		localTabHost.addTab(buildTabSpec(TAB_SETTING, R.string.friends,
+		mHost.addTab(buildTabSpec(TAB_SETTING, R.string.friends,
 				R.drawable.to_bg, settingIntent));
 	}
 

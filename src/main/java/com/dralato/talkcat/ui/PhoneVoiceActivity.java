@@ -960,10 +960,9 @@ public class PhoneVoiceActivity extends Activity implements
 	 * 1 and addMessgeCount 3 give offset 23 with a limit of 20.
 	 */
 	private List<MessageText> readMessageFromDatabase() {
-		List<MessageText> tempMessageList = dralatoDatabase.readHisMes(
+		return dralatoDatabase.readHisMes(
 				noServerUserJid, noServerFriendJid, pageNo * pageSize
 						+ addMessgeCount, pageSize);
-		return tempMessageList;
 	}
 
 	private void updateAudioFileState(long _id) {
@@ -1066,13 +1065,12 @@ public class PhoneVoiceActivity extends Activity implements
 			// the UI thread because this callback comes from the binder.
 			if (mContact != null && mContact.getJID().equals(
 					StringUtils.parseBareAddress(presence.getFrom()))) {
-				final PresenceAdapter mPresence = presence;
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						mContact.setStatus(mPresence.getStatus());
-						mContact.setMsgState(mPresence.getStatusText());
+						mContact.setStatus(presence.getStatus());
+						mContact.setMsgState(presence.getStatusText());
 						updateContactInformations();
 						updateContactStatusIcon();
 					}

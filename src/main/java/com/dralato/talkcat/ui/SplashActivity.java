@@ -118,8 +118,7 @@ public class SplashActivity extends Activity {
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(
 				this.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	public Handler myHandler = new Handler() {
@@ -301,10 +300,7 @@ public class SplashActivity extends Activity {
 		}
 
 		private String getMIMEType(File f) {
-			String type = "";
-			type = "application/vnd.android.package-archive";
-
-			return type;
+			return "application/vnd.android.package-archive";
 		}
 
 	}

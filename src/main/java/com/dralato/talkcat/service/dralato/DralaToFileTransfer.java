@@ -141,21 +141,18 @@ extends IFileTransfer.Stub {
      * upload's outcome.
      */
     @Override
-    public void updateAudio(String audioPath, final String friendName, final String friendPhoneNo, final String user_id) throws RemoteException {
+    public void updateAudio(final String audioPath, final String friendName, final String friendPhoneNo, final String user_id) throws RemoteException {
         String f_id = user_id;
         if (user_id.contains("@")) {
             f_id = f_id.substring(0, f_id.indexOf("@"));
         }
         final String user_id2 = f_id;
-        final String friendPhoneNo2 = friendPhoneNo;
-        final String fileUrl2 = audioPath;
         File audio = new File(audioPath);
-        final String friendName2 = friendName;
         new Thread(){
 
             public void run() {
                 try {
-                    DralaToFileTransfer.this.updateFile(fileUrl2, friendPhoneNo2, friendName2, user_id2);
+                    DralaToFileTransfer.this.updateFile(audioPath, friendPhoneNo, friendName, user_id2);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -177,7 +174,7 @@ extends IFileTransfer.Stub {
         String fileName2 = file.getName();
         params.put("jid", user_id);
         FileUpload fu = new FileUpload(upload_url);
-        final String mes_content_temp = (String)fu.upload(file, params).get("sms_content");
+        final String mes_content_temp = fu.upload(file, params).get("sms_content");
         sendAudioMessage(phoneNumber, user_id, friendName, fileName2, mes_content_temp);
 
     }
@@ -269,18 +266,16 @@ extends IFileTransfer.Stub {
      */
     @Override
     public void sendAudio(final String fileUrl, final String fullJid) throws RemoteException {
-        final String fileUrl2 = fileUrl;
-        final String fullJid2 = fullJid;
         new Thread(){
 
             public void run() {
-                OutgoingFileTransfer outgoint = DralaToFileTransfer.this.outgoint = DralaToFileTransfer.this.fileTransfer.createOutgoingFileTransfer(fullJid2);
-                File file = new File(fileUrl2);
+                OutgoingFileTransfer outgoint = DralaToFileTransfer.this.outgoint = DralaToFileTransfer.this.fileTransfer.createOutgoingFileTransfer(fullJid);
+                File file = new File(fileUrl);
                 try {
                     outgoint.sendFile(file, "send file");
-                    String f_id = fullJid2;
-                    if (fullJid2.contains("@")) {
-                        f_id.substring(0, fullJid2.lastIndexOf("@"));
+                    String f_id = fullJid;
+                    if (fullJid.contains("@")) {
+                        f_id.substring(0, fullJid.lastIndexOf("@"));
                     }
                     String tempUserId = DralaToFileTransfer.this.userId;
                     if (DralaToFileTransfer.this.userId.contains("@")) {
@@ -316,7 +311,7 @@ extends IFileTransfer.Stub {
 
     private static File resolveAudioFile(String name) throws IOException {
         File dir = DralaToEnvironmentShare.getAudioRecordDir();
-        File file = new File(String.valueOf(dir.getAbsolutePath()) + "/" + name);
+        File file = new File(dir.getAbsolutePath() + "/" + name);
         String base = dir.getCanonicalPath();
         // Comparing canonical paths rejects names such as "../x" that leave the audio dir.
         // Requiring a trailing separator stops a sibling such as ".../audio2" from passing as a
@@ -328,8 +323,7 @@ extends IFileTransfer.Stub {
     }
 
     private long saveMessage(MessageText msg, String userJid, String friendJid) {
-        long id = this.dralatoDBHelp.writeMessage(msg, userJid, friendJid);
-        return id;
+        return this.dralatoDBHelp.writeMessage(msg, userJid, friendJid);
     }
 
     /**
@@ -412,7 +406,7 @@ extends IFileTransfer.Stub {
                                 }
                                 if (amountWritten == fileSize) break;
                                 count = dis.read(buffer);
-                                amountWritten += (long)count;
+                                amountWritten += count;
                             }
                             // A stream that ends before fileSize bytes is a broken transfer: the
                             // file is neither acknowledged nor saved.

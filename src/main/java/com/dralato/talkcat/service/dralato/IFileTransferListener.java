@@ -41,7 +41,6 @@ public interface IFileTransferListener extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean handled = true;
             switch (code) {
                 default: {
                     return super.onTransact(code, data, reply, flags);
@@ -49,7 +48,7 @@ public interface IFileTransferListener extends IInterface {
                 // Answers the interface-descriptor query with this interface's descriptor.
                 case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
-                    return handled;
+                    return true;
                 }
                 // Code 1 drops out of the switch into the shared handling below.
                 case TRANSACTION_audioRevDone: 
@@ -58,7 +57,7 @@ public interface IFileTransferListener extends IInterface {
             // Reads a string and then a long, the order in which Proxy.audioRevDone writes them.
             this.audioRevDone(data.readString(), data.readLong());
             reply.writeNoException();
-            return handled;
+            return true;
         }
 
         private static class Proxy

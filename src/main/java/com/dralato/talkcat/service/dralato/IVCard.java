@@ -56,7 +56,6 @@ public interface IVCard extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             IVCardListener listener;
             String from;
-            boolean handled = true;
             switch (code) {
                 default: {
                     return super.onTransact(code, data, reply, flags);
@@ -64,7 +63,7 @@ public interface IVCard extends IInterface {
                 // Answers the interface-descriptor query with this interface's descriptor.
                 case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
-                    return handled;
+                    return true;
                 }
                 case TRANSACTION_addVCardListener: {
                     data.enforceInterface(DESCRIPTOR);
@@ -73,21 +72,21 @@ public interface IVCard extends IInterface {
                     listener = IVCardListener.Stub.asInterface(data.readStrongBinder());
                     this.addVCardListener(listener);
                     reply.writeNoException();
-                    return handled;
+                    return true;
                 }
                 case TRANSACTION_removeVCardListener: {
                     data.enforceInterface(DESCRIPTOR);
                     listener = IVCardListener.Stub.asInterface(data.readStrongBinder());
                     this.removeVCardListener(listener);
                     reply.writeNoException();
-                    return handled;
+                    return true;
                 }
                 case TRANSACTION_setFrom: {
                     data.enforceInterface(DESCRIPTOR);
                     from = data.readString();
                     this.setFrom(from);
                     reply.writeNoException();
-                    return handled;
+                    return true;
                 }
                 case TRANSACTION_saveVCard: {
                     data.enforceInterface(DESCRIPTOR);
@@ -102,9 +101,8 @@ public interface IVCard extends IInterface {
                     reply.writeNoException();
                     // The boolean travels as int 1 or 0, and Proxy.saveVCard reads any nonzero
                     // value as true.
-                    int savedCode = saved ? 1 : 0;
-                    reply.writeInt(savedCode);
-                    return handled;
+                    reply.writeInt(saved ? 1 : 0);
+                    return true;
                 }
                 // Code 5 (getVCard) drops out of the switch into the handling below.
                 case TRANSACTION_getVCard: 
@@ -115,7 +113,7 @@ public interface IVCard extends IInterface {
             String to = data.readString();
             this.getVCard(from, to);
             reply.writeNoException();
-            return handled;
+            return true;
         }
 
         private static class Proxy
@@ -133,8 +131,7 @@ public interface IVCard extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // A null listener crosses as a null binder and arrives as a null listener.
-                    IBinder iBinder = listener != null ? listener.asBinder() : null;
-                    data.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     this.mRemote.transact(Stub.TRANSACTION_addVCardListener, data, reply, 0);
                     reply.readException();
                     return;
@@ -179,8 +176,7 @@ public interface IVCard extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    IBinder iBinder = listener != null ? listener.asBinder() : null;
-                    data.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     this.mRemote.transact(Stub.TRANSACTION_removeVCardListener, data, reply, 0);
                     reply.readException();
                     return;
@@ -196,7 +192,6 @@ public interface IVCard extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    boolean saved;
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(from);
                     // The presence flag goes before the card body. This layout must mirror case 4
@@ -211,8 +206,7 @@ public interface IVCard extends IInterface {
                     // The exception status precedes the result in the reply, so it has to be read
                     // before readInt.
                     reply.readException();
-                    saved = reply.readInt() != 0;
-                    return saved;
+                    return reply.readInt() != 0;
                 }
                 finally {
                     reply.recycle();
