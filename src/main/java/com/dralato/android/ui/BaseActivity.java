@@ -22,7 +22,7 @@ public class BaseActivity extends Activity {
 		switch (id) {
 			case COMMON_DLG_ID:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setMessage(getDialogMag(id));
+				builder.setMessage(getDialogMsg(id));
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
@@ -45,7 +45,7 @@ public class BaseActivity extends Activity {
 		super.onPrepareDialog(id, dialog);
 		if (dialog instanceof AlertDialog) {
 			AlertDialog ad = (AlertDialog) dialog;
-			String msg = this.getDialogMag(id);
+			String msg = this.getDialogMsg(id);
 			ad.setMessage(msg);
 		}
 	}
@@ -57,7 +57,7 @@ public class BaseActivity extends Activity {
 		dlgMsgMap.put(id, msg);
 	}
 
-	private String getDialogMag(int id) {
+	private String getDialogMsg(int id) {
 		return (dlgMsgMap != null && dlgMsgMap.containsKey(id)) ? dlgMsgMap.get(id) : "Not inited msg for dialog " + id;
 	}
 

@@ -46,8 +46,8 @@ public class DebugActivity extends Activity {
 			public void onClick(View v) {
 				// ToggleButton flips its checked state before calling this listener, so true means
 				// logging was just switched on.
-				boolean cliced = udpLogServerSwitchBtn.isChecked();
-				if (cliced) {
+				boolean checked = udpLogServerSwitchBtn.isChecked();
+				if (checked) {
 					String ip = udpLogServerIpEdit.getText().toString();
 					String portVal = udpLogServerPortEdit.getText().toString();
 					int port;

@@ -150,8 +150,8 @@ public class DralatoAndroidUtilActivity extends BaseActivity
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 				for(int i=0;i<10;i++){
 					Date date = new Date();
-					long _time = date.getTime();
-					writer.write(String.valueOf(_time)+"\n");
+					long sendTime = date.getTime();
+					writer.write(String.valueOf(sendTime)+"\n");
 					writer.flush();
 					String line = null;
 					line = reader.readLine();
@@ -160,12 +160,12 @@ public class DralatoAndroidUtilActivity extends BaseActivity
 					}else{
 						L.d("line="+line);
 						try{
-							if(line.contains(String.valueOf(_time))){
+							if(line.contains(String.valueOf(sendTime))){
 								Date date2 = new Date();
 								// Written here and read by myHandler on the UI thread, hence
 								// volatile. The handler shows whatever value is current when it
 								// runs.
-								delayTime = date2.getTime() - _time;
+								delayTime = date2.getTime() - sendTime;
 								
 								Message msg = new Message();
 								msg.what = ECHO_ARRIVAL_MSG;

@@ -49,9 +49,9 @@ public class FriendInfoActivity extends Activity {
 	/**
 	 * 显示等待用户资料加载条
 	 */
-	private ProgressDialog whatBar;
+	private ProgressDialog waitBar;
 	private EditText name, nickName, email, phoneNumber, orgion, city;
-	private ImageView phonoPic;
+	private ImageView photoPic;
 	private Button back, save;
 	private DralaToVCard lpVCard;
 	private IVCard iVCard;
@@ -69,8 +69,8 @@ public class FriendInfoActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				if (whatBar.isShowing()){
-					whatBar.dismiss();
+				if (waitBar.isShowing()){
+					waitBar.dismiss();
 				}
 				break;
 			case 1:	
@@ -83,7 +83,7 @@ public class FriendInfoActivity extends Activity {
 				// A card may have no avatar, and decoding is skipped then.
 				if (lpVCard.getAvatar() != null) {
 					Bitmap bitmap = BitmapFactory.decodeByteArray(lpVCard.getAvatar(), 0, lpVCard.getAvatar().length, null);
-				phonoPic.setImageBitmap(PictureZoom.zoomBitmap(bitmap));
+				photoPic.setImageBitmap(PictureZoom.zoomBitmap(bitmap));
 				}
 				break;
 			}
@@ -107,10 +107,10 @@ public class FriendInfoActivity extends Activity {
 			phoneNumber = (EditText)findViewById(R.id.dralato_userinfo_phoneNumber);
 			orgion = (EditText)findViewById(R.id.dralato_userinfo_orgion);
 			city = (EditText)findViewById(R.id.dralato_userinfo_city);
-			phonoPic = (ImageView)findViewById(R.id.dralato_userinfo_photo);
+			photoPic = (ImageView)findViewById(R.id.dralato_userinfo_photo);
 			changePic = (ImageView) findViewById(R.id.dralato_userinfo_photo_change);
 			
-			phonoPic.setVisibility(View.VISIBLE);
+			photoPic.setVisibility(View.VISIBLE);
 			
 			View photoReview = findViewById(R.id.user_photo_row);
 
@@ -131,9 +131,9 @@ public class FriendInfoActivity extends Activity {
 		super.onResume();
 		// A new dialog on every resume; it stays up until the vCard arrives or the activity
 		// pauses.
-		whatBar = new ProgressDialog(this);
-		whatBar.setMessage("正在加载用户信息,请稍等……");
-		whatBar.show();
+		waitBar = new ProgressDialog(this);
+		waitBar.setMessage("正在加载用户信息,请稍等……");
+		waitBar.show();
 		
 		Intent data = getIntent();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -165,10 +165,10 @@ public class FriendInfoActivity extends Activity {
 			unbindService(mConnection);
 			mBinded = false;
 		}
-		// whatBar is always created in onResume, which runs before every onPause, so it is not
+		// waitBar is always created in onResume, which runs before every onPause, so it is not
 		// null here.
-		if (whatBar.isShowing()) {
-			whatBar.dismiss();
+		if (waitBar.isShowing()) {
+			waitBar.dismiss();
 		}
 	}
 	

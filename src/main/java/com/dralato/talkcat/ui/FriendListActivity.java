@@ -35,7 +35,7 @@ public class FriendListActivity extends TalkcatActivity {
 	private static final int[] TO = { R.id.contactlistpseudo, R.id.contactlistmsgperso };
 
 	private final List<Contact> contacts = new ArrayList<Contact>();
-	private final ServiceConnection connection = new ServiceConnection();
+	private final RosterConnection connection = new RosterConnection();
 	private final RosterListener rosterListener = new RosterListener();
 	private ListView list;
 	private IRoster roster;
@@ -115,7 +115,7 @@ public class FriendListActivity extends TalkcatActivity {
 		list.setAdapter(new SimpleAdapter(this, rows, R.layout.dralato_contactlistcontact, FROM, TO));
 	}
 
-	private class ServiceConnection extends BeemServiceConnection {
+	private class RosterConnection extends BeemServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			super.onServiceConnected(name, service);

@@ -197,8 +197,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		//帐号输入框禁止输入中文
 		loginAccount.addTextChangedListener(new TextWatch());
 		loginPassword.addTextChangedListener(new TextWatch());
-		loginForgetPassword.setOnClickListener(textEevent);
-		loginRegist.setOnClickListener(textEevent);	
+		loginForgetPassword.setOnClickListener(textEvent);
+		loginRegist.setOnClickListener(textEvent);	
 		//自动登录
 		chkAutoLogin.setOnCheckedChangeListener(checkBoxListener);
 		chkRememberPassword.setOnCheckedChangeListener(checkBoxListener);
@@ -355,7 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     	 };
      };
     /*收到ＣＯＤＥ为８的消息时弹出找回密码对话框*/
-	private Handler ShowDialaog =new Handler(){
+	private Handler showDialogHandler =new Handler(){
 		 @Override
 		 public void handleMessage(Message msg){
 			 switch(msg.what){
@@ -462,13 +462,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		}
 	};
 	/**忘记密码与注册的监听*/
-	private final View.OnClickListener textEevent=new View.OnClickListener() {
+	private final View.OnClickListener textEvent=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch(v.getId()){
 			//找回密码按钮
 			case R.id.dralato_login_fogot_password_text:
-				ShowDialaog.sendEmptyMessage(SHOW_PASSWORD);
+				showDialogHandler.sendEmptyMessage(SHOW_PASSWORD);
 				break;
 			//注册按钮
 			case R.id.dralato_login_register_text:

@@ -137,7 +137,7 @@ public class PhoneVoiceActivity extends Activity implements
 	private int pageSize = 20;// 每页条数
 
 	private int messageCount = 0;
-	private int addMessgeCount = 0;
+	private int addMessageCount = 0;
 
 	/** The voice chat with a friend; accounts are named by mobile number, so the name is also the phone. */
 	public static Intent chatIntent(Context context, String friend) {
@@ -193,7 +193,7 @@ public class PhoneVoiceActivity extends Activity implements
 						// current offset. With 45 stored messages, the first click reads rows
 						// 20–39, the second reads rows 40–44, and a third does nothing because 45
 						// - 40 = 5 is less than 20.
-						if (messageCount - (pageNo * pageSize + addMessgeCount) >= pageSize) {
+						if (messageCount - (pageNo * pageSize + addMessageCount) >= pageSize) {
 							// pageNo is also changed in addMessageNo, under the same monitor.
 							synchronized (PhoneVoiceActivity.this) {
 								pageNo++;
@@ -460,7 +460,7 @@ public class PhoneVoiceActivity extends Activity implements
 		// The list is read again from the newest message, so the paging offset starts over.
 		synchronized (this) {
 			pageNo = 0;
-			addMessgeCount = 0;
+			addMessageCount = 0;
 		}
 
 		List<MessageText> lastMessages = this.readMessageFromDatabase();
@@ -957,12 +957,12 @@ public class PhoneVoiceActivity extends Activity implements
 
 	/**
 	 * The read offset counts whole pages plus messages added in this session. For example, pageNo
-	 * 1 and addMessgeCount 3 give offset 23 with a limit of 20.
+	 * 1 and addMessageCount 3 give offset 23 with a limit of 20.
 	 */
 	private List<MessageText> readMessageFromDatabase() {
 		return dralatoDatabase.readHisMes(
 				noServerUserJid, noServerFriendJid, pageNo * pageSize
-						+ addMessgeCount, pageSize);
+						+ addMessageCount, pageSize);
 	}
 
 	private void updateAudioFileState(long _id) {
@@ -995,10 +995,10 @@ public class PhoneVoiceActivity extends Activity implements
 	 */
 	private void addMessageNo() {
 		synchronized (this) {
-			addMessgeCount++;
-			if (addMessgeCount % pageSize == 0) {
+			addMessageCount++;
+			if (addMessageCount % pageSize == 0) {
 				pageNo++;
-				addMessgeCount = 0;
+				addMessageCount = 0;
 			}
 		}
 	}

@@ -129,7 +129,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 		    Toast.makeText(RegisterActivity.this, "手机号码格式不对", Toast.LENGTH_LONG).show();
 		} else {
 		    registerDlg = ProgressDialog.show(this, getString(R.string.tips), "正在注册...", true, false);
-		    regisetSmsReceiver();
+		    registerSmsReceiver();
 		    registerThread = new RegisterThread();
 		    registerThread.start();
 		}
@@ -318,7 +318,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	return mobile.length() >= 8 && mobile.length() <= 15;
     }
 
-    private void regisetSmsReceiver() {
+    private void registerSmsReceiver() {
 	IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 	filter.setPriority(1000);
 	smsReceiver.registerListener(listener);
@@ -326,7 +326,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	smsReceiverRegistered = true;
     }
 
-    private void unregisetSmsReceiver() {
+    private void unregisterSmsReceiver() {
 	if (smsReceiver != null && smsReceiverRegistered) {
 	    unregisterReceiver(smsReceiver);
 	    smsReceiverRegistered = false;
@@ -349,7 +349,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 		}
 	    } catch (InterruptedException ie) {
 	    } finally {
-		unregisetSmsReceiver();
+		unregisterSmsReceiver();
 	    }
 	}
     }

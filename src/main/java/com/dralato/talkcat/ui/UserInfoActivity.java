@@ -41,7 +41,7 @@ import java.util.regex.PatternSyntaxException;
 public class UserInfoActivity extends Activity {
 	private Button save, back;
 	private EditText name, nickName, email, phoneNumber, orgion, city;
-	private ImageView phonoPic, changePic;
+	private ImageView photoPic, changePic;
 	private static final String TAG = "DralaToUserInfo";
 	private DralaToDatabaseHelp db;
 	private DralaToVCard readLpVCard;
@@ -49,7 +49,7 @@ public class UserInfoActivity extends Activity {
 	private String VCardTo;
 	private boolean exists = false;
 	private int _id;
-	private ProgressDialog whatBar;
+	private ProgressDialog waitBar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,9 +65,9 @@ public class UserInfoActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// A new dialog is created on every resume; onPause dismisses the previous one.
-		whatBar = new ProgressDialog(this);
-		whatBar.setMessage("正在加载用户信息,请稍等……");
-		whatBar.show();
+		waitBar = new ProgressDialog(this);
+		waitBar.setMessage("正在加载用户信息,请稍等……");
+		waitBar.show();
 		readUserDate();// 查询用户数据库中的资料
 		// Binds through the application context; onPause must unbind with the same context.
 		if (!mBinded)
@@ -96,8 +96,8 @@ public class UserInfoActivity extends Activity {
 		}
 		db.close();
 		// Dismissed even when message 2 only hid it, so its window goes with it.
-		if (whatBar != null) {
-			whatBar.dismiss();
+		if (waitBar != null) {
+			waitBar.dismiss();
 		}
 		// Cleared so the next connection falls back to this user's own JID.
 		VCardTo = null;
@@ -114,7 +114,7 @@ public class UserInfoActivity extends Activity {
 					.findViewById(R.id.dralato_userinfo_phoneNumber);
 			orgion = (EditText) this.findViewById(R.id.dralato_userinfo_orgion);
 			city = (EditText) this.findViewById(R.id.dralato_userinfo_city);
-			phonoPic = (ImageView) this.findViewById(R.id.dralato_userinfo_photo);
+			photoPic = (ImageView) this.findViewById(R.id.dralato_userinfo_photo);
 			changePic = (ImageView) this
 					.findViewById(R.id.dralato_userinfo_photo_change);
 		} catch (Exception e) {
@@ -152,8 +152,8 @@ public class UserInfoActivity extends Activity {
 				break;
 			case 2:
 				// hide keeps the dialog, so message 4 can show it again.
-				if (whatBar.isShowing()) {
-					whatBar.hide();
+				if (waitBar.isShowing()) {
+					waitBar.hide();
 				}
 				break;
 			case 3:
@@ -174,7 +174,7 @@ public class UserInfoActivity extends Activity {
 				city.setText(stringCity);
 				break;
 			case 4:
-				whatBar.show();
+				waitBar.show();
 				break;
 			case 5:
 				Toast.makeText(getBaseContext(), "你输入的手机号码格式不对，请确认",
@@ -487,10 +487,10 @@ public class UserInfoActivity extends Activity {
 	 * to 189.
 	 */
 	public boolean isPhoneNumberValid(String phoneNumber) {
-		String pgone_str = StringFilter(phoneNumber);
+		String phone_str = StringFilter(phoneNumber);
 		String MOBILE = "^1(3[0-9]|5[0-35-9]|8[025-9])\\d{8}$";
 		Pattern p = Pattern.compile(MOBILE);
-		Matcher m = p.matcher(pgone_str);
+		Matcher m = p.matcher(phone_str);
 		if (m.matches())
 
 			return true;

@@ -9,9 +9,9 @@ import com.dralato.talkcat.service.dralato.IFileTransferListener;
 interface IFileTransfer {
 	void updateAudio(String audioPath, String friendName, String friendPhoneNo, String user_id);
 
-	void open(String noServertFriendJid);
+	void open(String noServerFriendJid);
 
-	void close(String noServertFriendJid);
+	void close(String noServerFriendJid);
 
 	void sendAudio(String fileUrl, String fullJid);
 

@@ -62,15 +62,15 @@ extends IFileTransfer.Stub {
      * Maps a friend id (the text before "@") to its notification id, so open can cancel what
      * sendNotification posted.
      */
-    private Map<String, Integer> flag = new HashMap<String, Integer>();
+    private Map<String, Integer> notificationIds = new HashMap<String, Integer>();
     private DralaToDatabaseHelp dralatoDBHelp;
     /**
      * Per-friend switch. True sends received audio to the listeners; false or absent posts a
-     * notification instead. savaData looks entries up by the text before "@".
+     * notification instead. saveData looks entries up by the text before "@".
      */
     private Map<String, Boolean> kaiguan;
     private NotificationManager notificationMgr;
-    private OutgoingFileTransfer outgoint;
+    private OutgoingFileTransfer outgoing;
     private final BeemService mService;
     private String userId;
 
@@ -107,14 +107,14 @@ extends IFileTransfer.Stub {
                     e.printStackTrace();
                     return;
                 }
-                IncomingFileTransfer incomint = request.accept();
+                IncomingFileTransfer incoming = request.accept();
                 String jid = request.getRequestor();
                 try {
-                    incomint.recieveFile(downLoadFile);
+                    incoming.recieveFile(downLoadFile);
                     // Polls every 300 ms until the transfer is done. An interrupt is swallowed and
                     // polling continues. Only a complete file is saved; a failed, cancelled or
                     // refused transfer is not.
-                    while (!incomint.isDone()) {
+                    while (!incoming.isDone()) {
                         try {
                             Thread.sleep(300);
                             continue;
@@ -123,8 +123,8 @@ extends IFileTransfer.Stub {
                             e.printStackTrace();
                         }
                     }
-                    if (incomint.getStatus().equals(FileTransfer.Status.complete)) {
-                        DralaToFileTransfer.this.savaData(jid, downLoadFile);
+                    if (incoming.getStatus().equals(FileTransfer.Status.complete)) {
+                        DralaToFileTransfer.this.saveData(jid, downLoadFile);
                     }
                 }
                 catch (XMPPException e) {
@@ -171,16 +171,16 @@ extends IFileTransfer.Stub {
         String upload_url = AppConfig.cfg.get("upload_url");
         HashMap<String, String> params = new HashMap<String, String>();
         File file = new File(fileUrl);
-        String fileName2 = file.getName();
+        String fileName = file.getName();
         params.put("jid", user_id);
         FileUpload fu = new FileUpload(upload_url);
-        final String mes_content_temp = fu.upload(file, params).get("sms_content");
-        sendAudioMessage(phoneNumber, user_id, friendName, fileName2, mes_content_temp);
+        final String smsContent = fu.upload(file, params).get("sms_content");
+        sendAudioMessage(phoneNumber, user_id, friendName, fileName, smsContent);
 
     }
 
 	private void sendAudioMessage(final String phoneNumber, final String user_id, String friendName,
-			final String fileName, final String mes_content_temp) {
+			final String fileName, final String smsContent) {
         PendingIntent pIntent = PendingIntent.getBroadcast(mService, 0, new Intent(), 0);
         SmsManager smsManager = SmsManager.getDefault();
         AppConfig.cfg.get("sms_content");
@@ -192,7 +192,7 @@ extends IFileTransfer.Stub {
         }
         // divideMessage splits text longer than one SMS, and each part goes out separately to the
         // same number.
-        List<String> mesTexts = smsManager.divideMessage(mes_content_temp);
+        List<String> mesTexts = smsManager.divideMessage(smsContent);
         for (int i = 0; i < mesTexts.size(); ++i) {
             smsManager.sendTextMessage(phoneNumber, null, mesTexts.get(i), pIntent, null);
         }
@@ -202,7 +202,7 @@ extends IFileTransfer.Stub {
      * Stores the received file under the user's own id and the sender id, both cut at "@", then
      * routes it according to kaiguan.
      */
-    private synchronized void savaData(String jid, File downLoadFile) {
+    private synchronized void saveData(String jid, File downLoadFile) {
         String f_id = jid;
         if (jid.contains("@")) {
             f_id = f_id.substring(0, f_id.indexOf("@"));
@@ -234,34 +234,34 @@ extends IFileTransfer.Stub {
         } else {
             this.sendNotification(f_id);
         }
-        Log.i(TAG, "savaData      \u6267\u884c\u7ed3\u675f");
+        Log.i(TAG, "saveData      \u6267\u884c\u7ed3\u675f");
     }
 
     /**
-     * Stores the key exactly as given. savaData only sees entries whose key is the id before "@".
+     * Stores the key exactly as given. saveData only sees entries whose key is the id before "@".
      */
     @Override
-    public synchronized void close(String noServertFriendJid) throws RemoteException {
-        this.kaiguan.put(noServertFriendJid, false);
+    public synchronized void close(String noServerFriendJid) throws RemoteException {
+        this.kaiguan.put(noServerFriendJid, false);
     }
 
     /**
      * Stores the key exactly as given, but the notification lookup below uses the id before "@".
      */
     @Override
-    public synchronized void open(String noServertFriendJid) throws RemoteException {
-        this.kaiguan.put(noServertFriendJid, true);
-        String key = noServertFriendJid;
+    public synchronized void open(String noServerFriendJid) throws RemoteException {
+        this.kaiguan.put(noServerFriendJid, true);
+        String key = noServerFriendJid;
         if (key.contains("@")) {
             key = key.substring(0, key.indexOf("@"));
         }
-        if (this.flag.containsKey(key)) {
-            this.notificationMgr.cancel(this.flag.get(key).intValue());
+        if (this.notificationIds.containsKey(key)) {
+            this.notificationMgr.cancel(this.notificationIds.get(key).intValue());
         }
     }
 
     /**
-     * Each call replaces outgoint, so the field only ever holds the latest transfer; each call
+     * Each call replaces outgoing, so the field only ever holds the latest transfer; each call
      * sends through its own transfer.
      */
     @Override
@@ -269,10 +269,10 @@ extends IFileTransfer.Stub {
         new Thread(){
 
             public void run() {
-                OutgoingFileTransfer outgoint = DralaToFileTransfer.this.outgoint = DralaToFileTransfer.this.fileTransfer.createOutgoingFileTransfer(fullJid);
+                OutgoingFileTransfer outgoing = DralaToFileTransfer.this.outgoing = DralaToFileTransfer.this.fileTransfer.createOutgoingFileTransfer(fullJid);
                 File file = new File(fileUrl);
                 try {
-                    outgoint.sendFile(file, "send file");
+                    outgoing.sendFile(file, "send file");
                     String f_id = fullJid;
                     if (fullJid.contains("@")) {
                         f_id.substring(0, fullJid.lastIndexOf("@"));
@@ -342,17 +342,17 @@ extends IFileTransfer.Stub {
         intent.putExtra("lanpotalk_fid", fid);
         intent.setData(u);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent sendNOtification = PendingIntent.getActivity(this.mService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.mService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (fid.contains("@")) {
             fid = fid.substring(0, fid.indexOf("@"));
         }
-        notifi.setLatestEventInfo(this.mService, "\u4f60\u6709\u4e00\u6761\u6765\u81ea" + fid + "\u7684\u8bed\u97f3\u6d88\u606f", "\u4f60\u6709\u4e00\u6761\u6765\u81ea" + fid + "\u7684\u8bed\u97f3\u6d88\u606f", sendNOtification);
-        if (!this.flag.containsKey(fid)) {
+        notifi.setLatestEventInfo(this.mService, "\u4f60\u6709\u4e00\u6761\u6765\u81ea" + fid + "\u7684\u8bed\u97f3\u6d88\u606f", "\u4f60\u6709\u4e00\u6761\u6765\u81ea" + fid + "\u7684\u8bed\u97f3\u6d88\u606f", contentIntent);
+        if (!this.notificationIds.containsKey(fid)) {
             // The notification id is the id's hashCode, fixed per friend, so a newer file replaces
             // that friend's earlier notification.
-            this.flag.put(fid, fid.hashCode());
+            this.notificationIds.put(fid, fid.hashCode());
         }
-        this.notificationMgr.notify(this.flag.get(fid).intValue(), notifi);
+        this.notificationMgr.notify(this.notificationIds.get(fid).intValue(), notifi);
     }
 
     /**
@@ -418,10 +418,10 @@ extends IFileTransfer.Stub {
                         // Acknowledges the file with byte 9 before saving it.
                         os.write(9);
                         os.flush();
-						// Holding the kaiguan lock serializes savaData calls made from this
+						// Holding the kaiguan lock serializes saveData calls made from this
 						// thread.
 						synchronized (DralaToFileTransfer.this.kaiguan) {
-							DralaToFileTransfer.this.savaData(fid, file);
+							DralaToFileTransfer.this.saveData(fid, file);
 						}
                         try {
                             Thread.sleep(500);

@@ -63,12 +63,12 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 		this.connection = connection;
 	}
 
-	public void addVCardListener(IVCardListener linten) throws RemoteException {
-		vcardListener.register(linten);
+	public void addVCardListener(IVCardListener listener) throws RemoteException {
+		vcardListener.register(listener);
 	}
 
-	public void removeVCardListener(IVCardListener linten) throws RemoteException {
-		vcardListener.unregister(linten);
+	public void removeVCardListener(IVCardListener listener) throws RemoteException {
+		vcardListener.unregister(listener);
 	}
 
 	private void addPacketListener(PacketListener p) {
@@ -89,7 +89,7 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 	 * 获取所有用户的VCard信息
 	 */
 	public List<DralaToVCard> getAllUserInfo() {
-		List<DralaToVCard> photo=new ArrayList<DralaToVCard>();
+		List<DralaToVCard> vcards=new ArrayList<DralaToVCard>();
 		String userID = removeResource(connection.getUser());
 		try {
 			List<Contact> friends = rosterAdapter.getContactList();
@@ -121,7 +121,7 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 				userInfo.setAvatar(get.getAvatar());
 				userInfo.setFrom(get.getFrom());
 				userInfo.setTo(get.getTo());
-				photo.add(userInfo);
+				vcards.add(userInfo);
 			}
 			// The user's own vCard is fetched last and appended, so a full result has the count of
 			// contacts that answered plus one entries.
@@ -137,7 +137,7 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 			VCard get = (VCard) userInfoPacket.nextResult(SmackConfiguration.getPacketReplyTimeout());
 			userInfoPacket.cancel();
 			if (get == null)
-				return photo;
+				return vcards;
 			userInfo.setName(get.getFirstName());
 			userInfo.setNickName(get.getNickName());
 			userInfo.setPhoneNumber(get.getPhoneWork("VOICE"));
@@ -147,13 +147,13 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 			userInfo.setAvatar(get.getAvatar());
 			userInfo.setFrom(get.getFrom());
 			userInfo.setTo(get.getTo());
-			photo.add(userInfo);
-			return photo;
+			vcards.add(userInfo);
+			return vcards;
 		} catch (RemoteException e) {
 			// If the contact list cannot be read, whatever was gathered so far is returned, which
 			// excludes the user's own vCard.
 			e.printStackTrace();
-			return photo;
+			return vcards;
 		}
 
 	}
@@ -192,10 +192,10 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 		vcard.setAddressFieldHome("LOCALITY", ivcard.getCity());
 		// Replies are matched by the packet ID set above. Only a result reply within the reply
 		// timeout counts as a save; an error reply or none is a failed save.
-		PacketCollector vardInfo = connection.createPacketCollector(new PacketIDFilter(vcard.getPacketID()));
+		PacketCollector vcardCollector = connection.createPacketCollector(new PacketIDFilter(vcard.getPacketID()));
 		connection.sendPacket(vcard);
-		Packet result = vardInfo.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		vardInfo.cancel();
+		Packet result = vcardCollector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		vcardCollector.cancel();
 		saved = result instanceof IQ && ((IQ) result).getType() == IQ.Type.RESULT;
 		if (saved) {
 			// The local copy is written only after the server has accepted the save, so
@@ -245,10 +245,10 @@ public class DralaToVCardAdapter extends IVCard.Stub {
 			public void run() {
 				// Requiring both the VCard type and this request's ID keeps unrelated vCards from
 				// being delivered as the answer.
-				PacketCollector vardInfo = connection.createPacketCollector(new AndFilter(new PacketTypeFilter(VCard.class), new PacketIDFilter(vcard.getPacketID())));
+				PacketCollector vcardCollector = connection.createPacketCollector(new AndFilter(new PacketTypeFilter(VCard.class), new PacketIDFilter(vcard.getPacketID())));
 				connection.sendPacket(vcard);
-				VCard result = (VCard) vardInfo.nextResult(SmackConfiguration.getPacketReplyTimeout());
-				vardInfo.cancel();
+				VCard result = (VCard) vcardCollector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+				vcardCollector.cancel();
 				if (result != null) {
 					synchronized (vcardListener) {
 						int count = vcardListener.beginBroadcast();

@@ -22,9 +22,9 @@ public class DralaToDatabaseHelp extends SQLiteOpenHelper{
 		
 		// time ranges accepted by deleteHisMessage
 		public static final int TODAY = 0;
-		public static final int THREEDODAYS = 1;
+		public static final int THREEDAYS = 1;
 		public static final int AMONTH = 2;
-		public static final int STREEMONTHS = 3;
+		public static final int THREEMONTHS = 3;
 		public static final int ALL = 4;
 
 		private static final String DATABASE_NAME = "dralato_im.db";
@@ -182,7 +182,7 @@ public class DralaToDatabaseHelp extends SQLiteOpenHelper{
 				            whereclause+=" and message_time<"+dd.getTime();
 							break;
 							
-					case THREEDODAYS: 			
+					case THREEDAYS: 			
 				            // Cutoff is now minus three days, 259,200,000 ms, which still fits in an int.
 				            nowTimeLong-=24*60*60*1000*3;
 				            whereclause+=" and message_time<"+nowTimeLong;
@@ -195,7 +195,7 @@ public class DralaToDatabaseHelp extends SQLiteOpenHelper{
 				            whereclause+=" and message_time<"+nowTimeLong;
 							break;
 							
-					case STREEMONTHS:
+					case THREEMONTHS:
 				    		// 90 days is 7,776,000,000 ms.
 				    		nowTimeLong-=24L*60*60*1000*30*3;
 				            whereclause+=" and message_time<"+nowTimeLong;

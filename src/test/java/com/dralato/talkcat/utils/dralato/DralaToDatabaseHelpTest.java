@@ -73,8 +73,8 @@ public class DralaToDatabaseHelpTest {
 	public void rangesDeleteWhatIsOlderThanTodayThreeDaysAMonthThreeMonthsOrAllAndAnUnknownOneNothing() throws Exception {
 		Xmpp.start(host);
 		store = new DralaToDatabaseHelp(host.app);
-		int[] ranges = { DralaToDatabaseHelp.TODAY, DralaToDatabaseHelp.THREEDODAYS, DralaToDatabaseHelp.AMONTH,
-				DralaToDatabaseHelp.STREEMONTHS, DralaToDatabaseHelp.ALL, 9 };
+		int[] ranges = { DralaToDatabaseHelp.TODAY, DralaToDatabaseHelp.THREEDAYS, DralaToDatabaseHelp.AMONTH,
+				DralaToDatabaseHelp.THREEMONTHS, DralaToDatabaseHelp.ALL, 9 };
 		long now = System.currentTimeMillis();
 		for (int range : ranges) {
 			for (long age : new long[] { 0, 2 * DAY, 10 * DAY, 60 * DAY, 100 * DAY }) {
