@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** U8: a crash on any thread, once the test screen installed the handler. */
+/** A crash on any thread, once the test screen installed the handler. */
 @RunWith(RobolectricTestRunner.class)
 public class DralatoUncaughtExceptionHandlerTest {
 	@Test

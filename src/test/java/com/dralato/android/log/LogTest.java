@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** U3, U4: L and DralatoLogger send a long message in 8180-byte datagrams, and a TCP copy. */
+/** L and DralatoLogger send a long message in 8180-byte datagrams, and a TCP copy. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 	private static final String MSG = "start " + "x".repeat(20000);

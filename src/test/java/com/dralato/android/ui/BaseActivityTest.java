@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** U9: BaseActivity's message dialog, on the test screen that extends it. */
+/** BaseActivity's message dialog, on the test screen that extends it. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** U2: the debug screen, reached through the test screen's menu, switching UDP logging. */
+/** The debug screen, reached through the test screen's menu, switching UDP logging. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
 	@Test

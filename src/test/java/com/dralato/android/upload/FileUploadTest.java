@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** U7: FileUpload posts a file and fields; the answer's key=value lines come back as a map. */
+/** FileUpload posts a file and fields; the answer's key=value lines come back as a map. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadTest {
 	private final Map<String, String> jid = Collections.singletonMap("jid", "13800000000@localhost");

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** U5: the three inits against the config and HTTP stand-ins, the one-shot rule and the getters. */
+/** The three inits against the config and HTTP stand-ins, the one-shot rule and the getters. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
 	@Before

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** U10: DeviceInfo.getOID takes the MAC unless it is blank, else the IMEI. */
+/** DeviceInfo.getOID takes the MAC unless it is blank, else the IMEI. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 	@Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** U1: the test screen as the launcher starts it, against the config and echo stand-ins (its menu: DebugActivityTest). */
+/** The test screen as the launcher starts it, against the config and echo stand-ins (its menu: DebugActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DralatoAndroidUtilActivityTest {
 	private final Host host = new Host();

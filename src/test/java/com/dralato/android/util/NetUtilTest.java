@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** U6: NetUtil's codes (the echo delay: DralatoAndroidUtilActivityTest): a silent server, a refused port, a wrong or no reply. */
+/** NetUtil's codes (the echo delay: DralatoAndroidUtilActivityTest): a silent server, a refused port, a wrong or no reply. */
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilTest {
 	@Before

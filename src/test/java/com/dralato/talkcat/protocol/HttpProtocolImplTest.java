@@ -9,7 +9,7 @@ import com.dralato.talkcat.Xmpp;
 
 import org.junit.Test;
 
-/** J17: the lookups answer what the account platform knows (stubs/mobiles.properties maps 13900000000 to tester). */
+/** The lookups answer what the account platform knows (stubs/mobiles.properties maps 13900000000 to tester). */
 public class HttpProtocolImplTest {
 	private final IConnection platform = new HttpProtocolImpl();
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: voice files from a friend, by XMPP file transfer and from the relay. */
+/** Voice files from a friend, by XMPP file transfer and from the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class DralaToFileTransferTest {
 	private final TalkCatHost host = new TalkCatHost();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6, the conversations tab (as its tab starts it), and J15, the connection loss it tells of. */
+/** The conversations tab (as its tab starts it), and the connection loss it tells of. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 	private final TalkCatHost host = new TalkCatHost();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: a friend's card, as the friend list opens it, and the empty card of a friend who never saved one. */
+/** A friend's card, as the friend list opens it, and the empty card of a friend who never saved one. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendInfoActivityTest {
 	@Test

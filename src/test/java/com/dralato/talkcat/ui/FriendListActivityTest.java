@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the friends tab, as its tab starts it. */
+/** The friends tab, as its tab starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListActivityTest {
 	private final TalkCatHost host = new TalkCatHost();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the main screen LoginActivity opens. */
+/** The main screen LoginActivity opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private final TalkCatHost host = new TalkCatHost();

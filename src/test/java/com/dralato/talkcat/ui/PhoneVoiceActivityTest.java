@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J8: the chat, opened as the friend list opens it. */
+/** The chat, opened as the friend list opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVoiceActivityTest {
 	private final TalkCatHost host = new TalkCatHost();

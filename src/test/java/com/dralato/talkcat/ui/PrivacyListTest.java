@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: the user's privacy lists on the server. */
+/** The user's privacy lists on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyListTest {
 	private final TalkCatHost host = new TalkCatHost();

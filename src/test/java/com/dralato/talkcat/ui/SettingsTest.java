@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the settings screen, from the login screen's menu. */
+/** The settings screen, from the login screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Test

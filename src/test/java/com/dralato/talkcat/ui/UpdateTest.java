@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: a newer android.version in the config offers the update. */
+/** A newer android.version in the config offers the update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final TalkCatHost host = new TalkCatHost();

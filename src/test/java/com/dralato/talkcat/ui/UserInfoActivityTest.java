@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: my card, the main screen's settings tab. */
+/** My card, the main screen's settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
 	private final TalkCatHost host = new TalkCatHost();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the service's vCard calls. */
+/** The service's vCard calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DralaToVCardAdapterTest {
 	@Test

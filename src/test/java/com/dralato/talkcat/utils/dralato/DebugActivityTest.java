@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: TalkCat's debug screen, from the login screen's menu. */
+/** TalkCat's debug screen, from the login screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
 	@Before

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the message store's count, pages, mark read and deletes, each for one user and friend only. */
+/** The message store's count, pages, mark read and deletes, each for one user and friend only. */
 @RunWith(RobolectricTestRunner.class)
 public class DralaToDatabaseHelpTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
