@@ -19,18 +19,12 @@ public class IConfig {
 	
 	
 	/**
-	 * Not final: the static block gives its starting value, and it can be reassigned at runtime.
+	 * Not final, so it can be reassigned at runtime.
 	 */
-	public static String CONFIG_SERVER;
+	public static String CONFIG_SERVER = "v.chatservice.example";
 	public static final int CONFIG_SERVER_PORT = 25112;
-    static {
-    	CONFIG_SERVER = "v.chatservice.example";
-    }
 	
-	public static String WS_SERVER;
-	static{
-		WS_SERVER = "v.chatservice.example";
-	}
+	public static String WS_SERVER = "v.chatservice.example";
 	
 
 	// 是否需要返回talk页面

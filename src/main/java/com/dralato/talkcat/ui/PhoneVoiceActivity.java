@@ -516,8 +516,7 @@ public class PhoneVoiceActivity extends Activity implements
 		String name = mContact.getName();
 		String res = mContact.getSelectedRes();
 		if (!"".equals(res)) {
-			name = new StringBuilder(String.valueOf(name)).append("(").append(res).append(")")
-					.toString();
+			name = name + "(" + res + ")";
 		}
 		Presence.Mode m = Status.getPresenceModeFromStatus(mContact.getStatus());
 

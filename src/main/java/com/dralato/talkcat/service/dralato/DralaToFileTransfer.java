@@ -217,7 +217,7 @@ extends IFileTransfer.Stub {
         if (!this.kaiguan.containsKey(f_id)) {
             this.kaiguan.put(f_id, false);
         }
-        if (this.kaiguan.get(f_id).booleanValue()) {
+        if (this.kaiguan.get(f_id)) {
             // Broadcasts cannot be nested, so this method is synchronized: XMPP transfers and
             // startSocket call it from threads of their own.
             int i = this.fileComeListener.beginBroadcast();
@@ -256,7 +256,7 @@ extends IFileTransfer.Stub {
             key = key.substring(0, key.indexOf("@"));
         }
         if (this.notificationIds.containsKey(key)) {
-            this.notificationMgr.cancel(this.notificationIds.get(key).intValue());
+            this.notificationMgr.cancel(this.notificationIds.get(key));
         }
     }
 
@@ -352,7 +352,7 @@ extends IFileTransfer.Stub {
             // that friend's earlier notification.
             this.notificationIds.put(fid, fid.hashCode());
         }
-        this.notificationMgr.notify(this.notificationIds.get(fid).intValue(), notifi);
+        this.notificationMgr.notify(this.notificationIds.get(fid), notifi);
     }
 
     /**

@@ -79,7 +79,6 @@ public interface IFileTransferListener extends IInterface {
                     this.mRemote.transact(Stub.TRANSACTION_audioRevDone, data, reply, 0);
                     // Rethrows on this side any exception the remote implementation reported.
                     reply.readException();
-                    return;
                 }
                 finally {
                     reply.recycle();

@@ -134,7 +134,6 @@ public interface IVCard extends IInterface {
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     this.mRemote.transact(Stub.TRANSACTION_addVCardListener, data, reply, 0);
                     reply.readException();
-                    return;
                 }
                 finally {
                     // Both parcels are recycled in finally, so they are released even when
@@ -162,7 +161,6 @@ public interface IVCard extends IInterface {
                     data.writeString(to);
                     this.mRemote.transact(Stub.TRANSACTION_getVCard, data, reply, 0);
                     reply.readException();
-                    return;
                 }
                 finally {
                     reply.recycle();
@@ -179,7 +177,6 @@ public interface IVCard extends IInterface {
                     data.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     this.mRemote.transact(Stub.TRANSACTION_removeVCardListener, data, reply, 0);
                     reply.readException();
-                    return;
                 }
                 finally {
                     reply.recycle();
@@ -223,7 +220,6 @@ public interface IVCard extends IInterface {
                     data.writeString(from);
                     this.mRemote.transact(Stub.TRANSACTION_setFrom, data, reply, 0);
                     reply.readException();
-                    return;
                 }
                 finally {
                     reply.recycle();
