@@ -72,10 +72,10 @@ public class BeemService extends Service {
 	 */
 	private boolean connect() {
 		disconnect();
-		String server = mSettings.getString("settings_key_xmpp_server", "");
+		String server = mSettings.getString(IConfig.KEY_XMPP_SERVER, "");
 		int port = Integer.parseInt(mSettings.getString("settings_key_xmpp_port", "5222"));
 		ConnectionConfiguration config = new ConnectionConfiguration(server, port,
-				mSettings.getString("xmpp_domain", server), getProxy());
+				mSettings.getString(IConfig.KEY_DOMAIN, server), getProxy());
 		config.setSecurityMode(mSettings.getBoolean("settings_key_xmpp_tls_use", false)
 				? ConnectionConfiguration.SecurityMode.required : ConnectionConfiguration.SecurityMode.disabled);
 		config.setReconnectionAllowed(false);

@@ -114,9 +114,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		Intent i = getIntent();
 		stopService(SERVICE_INTENT);
 		if(i!=null){
-			String wherefrom=i.getStringExtra("back_from_talk");
+			String wherefrom=i.getStringExtra(IConfig.ACTIVITY_FROM);
 			if(wherefrom!=null){
-				if(wherefrom.equals("back_from")){
+				if(wherefrom.equals(IConfig.ACTIVITY_FROM_TALK)){
 				}
 			}
 		}
@@ -161,15 +161,15 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			SharedPreferences mSettings =PreferenceManager.getDefaultSharedPreferences(this);
 			String account=mSettings.getString("account_input", "");
 			int index=account.indexOf("@");
-			boolean tempChecked = mSettings.getBoolean("remember_password", false);
+			boolean tempChecked = mSettings.getBoolean(IConfig.KEY_REMEMBER_PASSWORD, false);
 			if(index>0){
 				loginAccount.setText(account.substring(0, index));
 				if(tempChecked==true){
 					loginPassword.setText(mSettings.getString("account_password", ""));	
 				}
-				autoLogin=mSettings.getBoolean("auto_login", false);
+				autoLogin=mSettings.getBoolean(IConfig.KEY_AUTO_LOGIN, false);
 				chkAutoLogin.setChecked(autoLogin);
-				chkRememberPassword.setChecked(mSettings.getBoolean("remember_password", false));
+				chkRememberPassword.setChecked(mSettings.getBoolean(IConfig.KEY_REMEMBER_PASSWORD, false));
 			}
  			loginMessage= new ProgressDialog(this);
 			loginMessage.setTitle(getString(R.string.dralato_login_waiting));
@@ -215,16 +215,16 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		SharedPreferences.Editor editor = mSettings.edit();
 		// [用户名]@[登录符]
 		editor.putString("account_input", account + "@"
-				+ mSettings.getString("xmpp_domain", ""));
+				+ mSettings.getString(IConfig.KEY_DOMAIN, ""));
 		String real_username = searchUserName(account);
 			// [用户名]@[登录符]
 			editor.putString("account_username", real_username + "@"
-					+ mSettings.getString("xmpp_domain", ""));
+					+ mSettings.getString(IConfig.KEY_DOMAIN, ""));
 		editor.putString("account_password", password);
 
-		editor.putBoolean("auto_login", chkAutoLogin.isChecked());
+		editor.putBoolean(IConfig.KEY_AUTO_LOGIN, chkAutoLogin.isChecked());
 
-		editor.putBoolean("remember_password", chkRememberPassword.isChecked());
+		editor.putBoolean(IConfig.KEY_REMEMBER_PASSWORD, chkRememberPassword.isChecked());
 		
 		editor.commit();//必须提交呀
 		
@@ -287,8 +287,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				editor.remove("account_username");
 				editor.remove("account_input");
 				editor.remove("account_password");
-				editor.remove("auto_login");
-				editor.remove("remember_password");
+				editor.remove(IConfig.KEY_AUTO_LOGIN);
+				editor.remove(IConfig.KEY_REMEMBER_PASSWORD);
 				editor.commit();//必须提交呀
 				autoLogin = false;
 				loginMessage.hide();

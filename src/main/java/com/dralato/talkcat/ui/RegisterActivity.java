@@ -246,9 +246,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	SharedPreferences mSettings = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
 	ConnectionConfiguration connectionConfiguration = null;
 	if (pi != null) {
-	    connectionConfiguration = new ConnectionConfiguration(mSettings.getString("settings_key_xmpp_server", ""), 5222, pi);
+	    connectionConfiguration = new ConnectionConfiguration(mSettings.getString(IConfig.KEY_XMPP_SERVER, ""), 5222, pi);
 	} else {
-	    connectionConfiguration = new ConnectionConfiguration(mSettings.getString("settings_key_xmpp_server", ""), 5222);
+	    connectionConfiguration = new ConnectionConfiguration(mSettings.getString(IConfig.KEY_XMPP_SERVER, ""), 5222);
 	}
 	if (getRegisteredXMPPTLSUse()) {
 	    connectionConfiguration.setSecurityMode(ConnectionConfiguration.SecurityMode.required);

@@ -167,12 +167,12 @@ public class SplashActivity extends Activity {
 				.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = mSettings.edit();
 		editor.putBoolean("settings_key_specific_server", true);
-		editor.putString("settings_key_xmpp_server", AppConfig.cfg.get("xmpp_server"));
+		editor.putString(IConfig.KEY_XMPP_SERVER, AppConfig.cfg.get("xmpp_server"));
 		editor.putString("settings_key_xmpp_port", "5222");
-		editor.putString("xmpp_domain", AppConfig.cfg.get("domain"));
+		editor.putString(IConfig.KEY_DOMAIN, AppConfig.cfg.get("domain"));
 		editor.putBoolean("smack_debug", true);
-		editor.putString("ws_server", AppConfig.cfg.get("ws_server"));
-		editor.putString("ws_port", AppConfig.cfg.get("ws_port"));
+		editor.putString(IConfig.KEY_WS_SERVER, AppConfig.cfg.get("ws_server"));
+		editor.putString(IConfig.KEY_WS_PORT, AppConfig.cfg.get("ws_port"));
 		editor.commit();
 	}
 
