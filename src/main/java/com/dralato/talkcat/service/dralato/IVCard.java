@@ -7,9 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface for vCard calls. The transaction codes do not follow the declaration order.
- * Both sides go by the constants below, so renumbering one means changing both the Stub and the
- * Proxy.
+ * Binder interface for vCard calls. The transaction codes do not follow the declaration order;
+ * the Stub and the Proxy both go by the constants below.
  */
 public interface IVCard extends IInterface {
     public void addVCardListener(IVCardListener listener) throws RemoteException;
