@@ -190,8 +190,8 @@ public interface IVCard extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(from);
-                    // The presence flag goes before the card body. This layout must mirror case 4
-                    // of onTransact.
+                    // The presence flag goes before the card body. This layout must mirror the saveVCard
+                    // case of onTransact.
                     if (dralaToVCard != null) {
                         data.writeInt(1);
                         dralaToVCard.writeToParcel(data, 0);
